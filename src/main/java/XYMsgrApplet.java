@@ -1,4 +1,4 @@
-import ZenlaRix.ZenlaRix_2;
+import ZenlaRix.ZenlaRix;
 
 import netscape.javascript.JSObject;
 
@@ -7,7 +7,7 @@ import netscape.javascript.JSObject;
  * window and a non-null handler name are set. Exceptions from the script are dropped so they never
  * reach the messenger callback.
  */
-public class XYMsgrApplet extends ZenlaRix_2
+public class XYMsgrApplet extends ZenlaRix
 {
 	// JavaScript object
 	JSObject m_jsObject;

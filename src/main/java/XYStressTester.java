@@ -1,10 +1,10 @@
-import ZenlaRix.ZenlaRix_2;
+import ZenlaRix.ZenlaRix;
 
 /**
  * Console client that every 5 seconds sends sync text and binary messages to users outside its own
  * domain, then broadcasts one of each.
  */
-class XYStressTester extends ZenlaRix_2
+class XYStressTester extends ZenlaRix
 {
 	public final void BinaryMsgBroadcastHandler(int msgID, int senderMsgID, byte[] sender, int appSpecificCode)
 	{
@@ -64,7 +64,7 @@ class XYStressTester extends ZenlaRix_2
 		{
 			boolean connected = false;
 			
-			ZenlaRix_2 zenlaRix = new XYStressTester();
+			ZenlaRix zenlaRix = new XYStressTester();
 		
 			zenlaRix.SetSecurityMode(true);
 	

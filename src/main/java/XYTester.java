@@ -1,10 +1,10 @@
-import ZenlaRix.ZenlaRix_2;
+import ZenlaRix.ZenlaRix;
 
 /**
  * Console client that logs in as "tester". Every 3 seconds it sends a text to each other listed
  * user, then a broadcast.
  */
-public class XYTester extends ZenlaRix_2
+public class XYTester extends ZenlaRix
 {
 	public void ErrorHandler(int code, String message)
 	{
@@ -41,7 +41,7 @@ public class XYTester extends ZenlaRix_2
 	{
 		if (args.length >= 2)
 		{
-			ZenlaRix_2 zenlarix = new XYTester();
+			ZenlaRix zenlarix = new XYTester();
 		
 			// Arguments are server, port, optional local port and optional security flag. Only
 			// "true", in any case, gives true.

@@ -1,6 +1,6 @@
 package DraneRo;
 
-import ZenlaRix.ZenlaRix_2;
+import ZenlaRix.ZenlaRix;
 
 import BeldeVo.XYAPI;
 import BeldeVo.XYTextCarrier;
@@ -15,7 +15,7 @@ import java.util.Properties;
 // DraneRoDaemon
 //
 //**************************************************************************
-class DraneRoDaemon extends ZenlaRix_2 {
+class DraneRoDaemon extends ZenlaRix {
 
   //**************************************************************************
   // Properties

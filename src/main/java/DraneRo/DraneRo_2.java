@@ -1,6 +1,6 @@
 package DraneRo;
 
-import ZenlaRix.ZenlaRix_2;
+import ZenlaRix.ZenlaRix;
 
 import BeldeVo.XYAPI;
 import BeldeVo.XYTextCarrier;
@@ -18,7 +18,7 @@ import java.util.Properties;
  * This main server is denoted with its messenger's user identifier.
  */
 
-class DraneRo_2 extends ZenlaRix_2
+class DraneRo_2 extends ZenlaRix
 {
 	public boolean     m_bInitialized = false;
 	

@@ -8,7 +8,7 @@ package ZenlaRix;
 final class XYCrypt {
 
   // Bit masks; each bit appears exactly once
-  static byte [] m_pDefaultShuffleKey = new byte [] {0x36,0x0E,0x75,0x3E,0x4C,0x04,0x57,(byte)0x9C};
+  static byte [] m_pDefaultShuffleKey = new byte [] {0x20,0x08,0x40,0x02,0x10,0x01,(byte)0x80,0x04};
 
 
   // ShuffleKey2
