@@ -86,7 +86,7 @@ public class XYTestNode extends ZenlaRix
 	public static String Ini(String... arrayLine) throws Exception
 	{
 		File file = File.createTempFile("xytest", ".ini");
-		Files.write(file.toPath(), String.join("\n", arrayLine).getBytes());
+		Files.write(file.toPath(), ("TraceFilePrefix=" + file.getPath() + "\n" + String.join("\n", arrayLine)).getBytes());
 		return file.getPath();
 	}
 	// runs the main of a program in this JVM
