@@ -3,6 +3,7 @@ package DraneRo;
 import ZenlaRix.ZenlaRix;
 
 import BeldeVo.XYAPI;
+import BeldeVo.XYConst;
 import BeldeVo.XYTextCarrier;
 
 import java.io.File;
@@ -1151,7 +1152,17 @@ class DraneRo_2 extends ZenlaRix
 		t = new DraneRo_2(strFile);
 		
 		if (t.m_bInitialized)
-			t.RunServer();
+		{
+			try
+			{
+				t.RunServer();
+			}
+			catch (RuntimeException e)
+			{
+				t.Close(XYConst.XYCloseAll);		// a server that failed to start leaves the network
+				throw e;
+			}
+		}
 		else
 			System.out.println(
 				(new StringBuffer())
