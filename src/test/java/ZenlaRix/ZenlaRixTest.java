@@ -75,15 +75,19 @@ class ZenlaRixTest
 	}
 
 	@Test
-	void ClientWithReconnectDelayConnectsAgainAfterItsServerRestarts()
+	void ClientWithReconnectDelayConnectsAgainAfterItsServerRestartsButNotAfterAShutdown() throws Exception
 	{
 		XYTestNode objRoot = Connect("XYRoot", 0, 52130, false);
 		XYTestNode objClient = Connect("client", 52130, 0, false);
 		objClient.SetReconnectDelay(1);
 		objRoot.Close(XYConst.XYCloseAll);
 		assertTrue(WaitFor(() -> objClient.HasError(XYConst.nXYErrorServerClosed), 10));
-		Connect("XYRoot", 0, 52130, false);
+		XYTestNode objRestarted = Connect("XYRoot", 0, 52130, false);
 		assertTrue(WaitFor(() -> objClient.GetUser(-1).equals("client@1."), 30));
+		objRestarted.Shutdown(1);
+		assertTrue(WaitFor(() -> objClient.GetUser(-1).equals("client"), 10));
+		Thread.sleep(3000);
+		assertEquals("client", objClient.GetUser(-1));
 	}
 
 	@Test
