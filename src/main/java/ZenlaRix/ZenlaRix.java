@@ -7,7 +7,6 @@ import BeldeVo.XYObjArray;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
@@ -126,7 +125,7 @@ public abstract class ZenlaRix
 			try
 			{
 				XYServerSock objServer = new XYServerSock();
-				objServer.m_sock = new ServerSocket(nLocalPort, 50, InetAddress.getLoopbackAddress());
+				objServer.m_sock = new ServerSocket(nLocalPort);
 				objServer.m_objMessenger = this;
 				m_sockServer = objServer;
 				new Thread(objServer).start();
