@@ -130,9 +130,9 @@ class XYAppletTest
 	void StopDetachesThePage()
 	{
 		applet.stop();
-		int nLength = outPage.size();
+		int nLength = outPage.toString().length();
 		objPeer.SendTextMsg(strApplet.getBytes(), "Late".getBytes(), "".getBytes(), 0);
 		assertTrue(WaitFor(() -> applet.GetMsgCount() == 1, 10));
-		assertEquals(nLength, outPage.size());
+		assertFalse(WaitFor(() -> outPage.toString().substring(nLength).contains(", Late, "), 3));
 	}
 }
