@@ -43,11 +43,12 @@ public class XYRoot extends ZenlaRix
 		}
 		else if (nCode == -2000000005)
 		{
-			String strUser = XYTextCarrier.ExtractItem("XYUser", strTitle);
+			String strUser = new String(XYTextCarrier.UnQuote(XYTextCarrier.ExtractItem("XYUser", strTitle)
+				.getBytes()));
 			if (strUser.indexOf('@') >= 0)
 				strUser = strUser.substring(0, strUser.indexOf('@'));
-			boolean bOK = XYTextCarrier.ExtractItem("XYPassword", strTitle).equals(
-				m_propUsers.getProperty(strUser));
+			boolean bOK = new String(XYTextCarrier.UnQuote(XYTextCarrier.ExtractItem("XYPassword", strTitle)
+				.getBytes())).equals(m_propUsers.getProperty(strUser));
 			XYAPI.WriteTrace(20, "Credentials of " + strUser + (bOK ? " accepted" : " refused"));
 			ReplySyncTextMsg(nSenderMsgID, byteFrom, (bOK ? "XYROOT_OK" : "XYROOT_REFUSED").getBytes(),
 				"".getBytes(), nCode);
@@ -66,7 +67,9 @@ public class XYRoot extends ZenlaRix
 	{
 		String strFileName = (argv.length == 1) ? argv[0] : "XYRoot.ini";
 		Properties sysProps = new Properties();
-		sysProps.load(new FileInputStream(strFileName));
+		FileInputStream inStream = new FileInputStream(strFileName);
+		sysProps.load(inStream);
+		inStream.close();
 		XYAPI.SetTraceFilePrefix(ReadSetting(sysProps, "TraceFilePrefix", "XYRootLog"));
 		XYAPI.SetTraceLevel(Integer.parseInt(ReadSetting(sysProps, "TraceLevel", "10")));
 		XYRoot objRoot = new XYRoot();
@@ -78,7 +81,9 @@ public class XYRoot extends ZenlaRix
 		for (int i = 0; i < nUserCount; i++)
 			objRoot.m_propUsers.setProperty(ReadSetting(sysProps, "User_" + i, ""),
 				ReadSetting(sysProps, "Password_" + i, ""));
-		sysProps.store(new FileOutputStream(strFileName), null);
+		FileOutputStream outStream = new FileOutputStream(strFileName);
+		sysProps.store(outStream, null);
+		outStream.close();
 
 		if (objRoot.ConnectDirect("XYRoot", strPassword, "", 0, nLocalPort, nMaxClientCount, 16))
 			XYAPI.WriteTrace(20, "XYRoot listening on port " + nLocalPort);

@@ -61,25 +61,31 @@ public class XYAPI
 		int nTotalRead = 0;
 		int nBytesRead = nTotalRead;
 		int nBytesToRead = nBufSize - nTotalRead;
-		nBytesRead = instream.read(retbuf, nBytesRead, nBytesToRead);
-		// end of stream adds nothing to the total
-		if (nBytesRead < 0)
-			nBytesRead = 0;
-		nTotalRead = nBytesRead;
-		while (nTotalRead == nBufSize)
+		try
 		{
-			byte[] tmp = retbuf;
-			nBufSize = (nBufSize << 1);
-			retbuf = new byte[nBufSize];
-			System.arraycopy(tmp, 0, retbuf, 0, nTotalRead);
-			nBytesRead = nTotalRead;
-			nBytesToRead = nBufSize - nTotalRead;
 			nBytesRead = instream.read(retbuf, nBytesRead, nBytesToRead);
+			// end of stream adds nothing to the total
 			if (nBytesRead < 0)
 				nBytesRead = 0;
-			nTotalRead += nBytesRead;
+			nTotalRead = nBytesRead;
+			while (nTotalRead == nBufSize)
+			{
+				byte[] tmp = retbuf;
+				nBufSize = (nBufSize << 1);
+				retbuf = new byte[nBufSize];
+				System.arraycopy(tmp, 0, retbuf, 0, nTotalRead);
+				nBytesRead = nTotalRead;
+				nBytesToRead = nBufSize - nTotalRead;
+				nBytesRead = instream.read(retbuf, nBytesRead, nBytesToRead);
+				if (nBytesRead < 0)
+					nBytesRead = 0;
+				nTotalRead += nBytesRead;
+			}
 		}
-		instream.close();
+		finally
+		{
+			instream.close();
+		}
 		if (nTotalRead == 0)
 			return "".getBytes();
 		byte[] ret = new byte[nTotalRead];
@@ -121,7 +127,7 @@ public class XYAPI
 	{
 		if (strNewPrefix != null)
 		{
-			synchronized (m_strTraceFilePrefix)
+			synchronized (XYAPI.class)
 			{
 				m_strTraceFilePrefix = strNewPrefix;
 				try
@@ -142,7 +148,7 @@ public class XYAPI
 	 */
 	public static final void SetTraceLevel(int nNewTraceLevel)
 	{
-		synchronized (m_strTraceFilePrefix)
+		synchronized (XYAPI.class)
 		{
 			m_nTraceLevel = (nNewTraceLevel > 0) ? nNewTraceLevel : 0;
 		}
@@ -151,18 +157,24 @@ public class XYAPI
 	public static final void WriteFile(String strFileName, byte[] bytes) throws IOException
 	{
 		BufferedOutputStream oStream = new BufferedOutputStream( new FileOutputStream(strFileName), 0x100000 );
-		if( bytes.length > 0 )
+		try
 		{
-			oStream.write(bytes, 0, bytes.length);
+			if( bytes.length > 0 )
+			{
+				oStream.write(bytes, 0, bytes.length);
+			}
 		}
-		oStream.close();
+		finally
+		{
+			oStream.close();
+		}
 	}
 
 	public static final void WriteTrace(int nLevel, String strNewEntry)
 	{
 		if (nLevel > m_nTraceLevel)
 			return;
-		synchronized (m_strTraceFilePrefix)
+		synchronized (XYAPI.class)
 		{
 			try
 			{
@@ -208,8 +220,14 @@ public class XYAPI
 			}
 			catch (Exception ex)
 			{
-				// The failed stream is dropped without closing, so the next entry opens a new
-				// file.
+				// The failed stream is closed and dropped, so the next entry opens a new file.
+				try
+				{
+					m_traceStream.close();
+				}
+				catch (Exception ex2)
+				{
+				}
 				m_traceStream = null;
 			}
 		}

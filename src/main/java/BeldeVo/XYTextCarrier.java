@@ -72,7 +72,7 @@ public final class XYTextCarrier
     public static final String[] ExtractCarrier(String strTextIn) throws Exception
     {
         String[] strResults = new String[2];
-        byte[] bByteArrayTextIn = strTextIn.getBytes();
+        char[] bByteArrayTextIn = strTextIn.toCharArray();
         int iStartOfTagName = 1;
         int iEndOfTagName = strTextIn.indexOf(">", 2); //Because the shortest name is "a", tag should be larger than 6.
         // "<a></a>" is the shortest carrier at 7 chars. A '>' before offset 2 would mean an empty
@@ -127,7 +127,7 @@ public final class XYTextCarrier
         strName = strValue = strEmbedded = "";
         int iStartOfTagName = 1;
         int iEndOfTagName = strText.indexOf(">", 2); //Because the shortest name is "a", tag should be larger than 6.
-        byte[] bByteArrayText = strText.getBytes();
+        char[] bByteArrayText = strText.toCharArray();
         if((bByteArrayText.length < 7) || (bByteArrayText[0] != '<') || (iEndOfTagName < 2))
         {
             throw new Exception("(1) Invalid input in XYTextCarrier.ExtractNameValue: " + strText);
@@ -141,12 +141,16 @@ public final class XYTextCarrier
         {
             strName = strTag;
             strValue = strText.substring(iTagLength + 2, bByteArrayText.length - iTagLength - 3);
-            // The first '<' not preceded by '\' starts the embedded carriers. For
-            // "<t>v\/x<c>1</c></t>" the value is "v\/x" and the embedded text is "<c>1</c>". The
-            // loop starts past "<name>", so i - 1 is always in range.
+            // The first '<' that is not escaped starts the embedded carriers; a '\' escapes the
+            // char after it. For "<t>v\/x<c>1</c></t>" the value is "v\/x" and the embedded text is
+            // "<c>1</c>", and for "<t>v\\<c>1</c></t>" the value is "v\\".
             for(int i = iTagLength + 2;i < bByteArrayText.length - iTagLength - 3;i++)
             {
-                if((bByteArrayText[i] == '<') && (bByteArrayText[i - 1] != '\\'))
+                if(bByteArrayText[i] == '\\')
+                {
+                    i++;
+                }
+                else if(bByteArrayText[i] == '<')
                 {
                     strValue = strText.substring(iTagLength + 2, i);
                     strEmbedded = strText.substring(i, bByteArrayText.length - iTagLength - 3);
@@ -167,7 +171,7 @@ public final class XYTextCarrier
     //Output: iStart[0], the offset of the '<' of the first start tag. iEnd[0], the offset of the '<' of its matching end tag.
     static final boolean LocateTag(int[] iStart, int[] iEnd, String strName, String strText )
     {
-        byte[] bByteArrayText = strText.getBytes();
+        char[] bByteArrayText = strText.toCharArray();
         String strEndTagName = strName + ">";
         int iTagLength = strEndTagName.length();
 

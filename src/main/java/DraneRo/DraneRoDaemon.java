@@ -3,6 +3,7 @@ package DraneRo;
 import ZenlaRix.ZenlaRix;
 
 import BeldeVo.XYAPI;
+import BeldeVo.XYConst;
 import BeldeVo.XYTextCarrier;
 
 import java.io.File;
@@ -43,7 +44,9 @@ class DraneRoDaemon extends ZenlaRix {
 
     try{
       Properties propFile = new Properties();
-      propFile.load(new FileInputStream(strFileName));
+      FileInputStream inStream = new FileInputStream(strFileName);
+      propFile.load(inStream);
+      inStream.close();
 
       String strTraceFilePrefix = propFile.getProperty("TraceFilePrefix");
       if(strTraceFilePrefix == null){
@@ -138,7 +141,9 @@ class DraneRoDaemon extends ZenlaRix {
       propFile.setProperty("Pause",strPause);
       m_nPause = (new Integer(strPause)).intValue();
 
-      propFile.store(new FileOutputStream(strFileName),null);
+      FileOutputStream outStream = new FileOutputStream(strFileName);
+      propFile.store(outStream,null);
+      outStream.close();
 
       m_bInitialized = true;
       XYAPI.WriteTrace(20,"DraneRoDaemon initialized successfully.");
@@ -210,7 +215,7 @@ class DraneRoDaemon extends ZenlaRix {
 
         pFileData = XYTextCarrier.ReplaceNull(ReadFile(file.getAbsolutePath()));
 
-        // Wait for the response before the file is deleted
+        // Wait for the response; the file is deleted once the main server has stored it
         int nMsgID = SendSyncTextMsg(
                        m_strMainServerIdentifier.getBytes(),
                        strFileName.getBytes(),
@@ -219,8 +224,10 @@ class DraneRoDaemon extends ZenlaRix {
                        m_nSyncTimeout);
 
         if(nMsgID >= 0){
-          RemoveMsg(GetMsgIndexWithSenderMsgID(nMsgID));
-          if(!file.delete()){
+          int nIndex = GetMsgIndexWithSenderMsgID(nMsgID);
+          boolean bStored = new String(GetMsgTitle(nIndex)).equals("DraneRoOK");
+          RemoveMsg(nIndex);
+          if(bStored && !file.delete()){
             XYAPI.WriteTrace(10,"Failed to delete file " + pstrFiles[i]);
           }
         } else {
@@ -361,7 +368,12 @@ class DraneRoDaemon extends ZenlaRix {
     DraneRoDaemon fd = new DraneRoDaemon(strFileName);
 
     if(fd.m_bInitialized){
-      fd.RunDaemon();
+      try{
+        fd.RunDaemon();
+      } catch (RuntimeException e){
+        fd.Close(XYConst.XYCloseAll);   // a daemon that failed to start leaves the network
+        throw e;
+      }
     } else {
       System.out.println("Failed to initialize DraneRoDaemon object from file: " + strFileName);
     }

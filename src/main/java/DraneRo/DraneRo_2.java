@@ -105,16 +105,19 @@ class DraneRo_2 extends ZenlaRix
 		if (GetSecurityMode())
 		{
 			if ((new String(byPasswd)).equals(""))
+			{
+				Close(iFlags);
 				return;
+			}
 					
 			if (m_nRemotePort > 0)
 			{
 				String strMsg = 
 					(new StringBuffer())
 						.append("<XYConnect><XYUser>")
-						.append(new String(bySender))
+						.append(new String(XYTextCarrier.Quote(bySender)))
 						.append("</XYUser><XYPassword>")
-						.append(new String(byPasswd))
+						.append(new String(XYTextCarrier.Quote(byPasswd)))
 						.append("</XYPassword></XYConnect>")
 						.toString();
 	
@@ -175,9 +178,9 @@ class DraneRo_2 extends ZenlaRix
 				String strMsg = 
 					(new StringBuffer())
 						.append("<XYConnect><XYUser>")
-						.append(new String(bySender))
+						.append(new String(XYTextCarrier.Quote(bySender)))
 						.append("</XYUser><XYPassword>")
-						.append(new String(byPasswd))
+						.append(new String(XYTextCarrier.Quote(byPasswd)))
 						.append("</XYPassword></XYConnect>")
 						.toString();
 
@@ -242,7 +245,7 @@ class DraneRo_2 extends ZenlaRix
 				{
 					strTitle = new String(byTitle);
 					f = new File(m_dirBase, strTitle);
-					if (f.exists())
+					if (f.exists() && IsInBaseDir(f))
 					{
 						if (!f.delete())
 						{
@@ -292,6 +295,30 @@ class DraneRo_2 extends ZenlaRix
 		if (strTitle.equals("XYFileOK") ||
 			strTitle.equals("DraneRoError"))
 			return;
+
+		// a title must name a path inside the base directory
+		if (!IsInBaseDir(new File(m_dirBase, strTitle)))
+		{
+			strError = strTitle + " is outside the base directory.";
+
+			if (!ReplySyncTextMsg(
+				iServerID,
+				bySender,
+				"DraneRoError".getBytes(),
+				strError.getBytes(),
+				iMsgID)
+			)
+				XYAPI.WriteTrace(
+					10,
+					(new StringBuffer())
+						.append("Failed to send reply message to ")
+						.append(new String(bySender))
+						.toString()
+				);
+
+			RemoveMsg(GetMsgIndex(iFlags));
+			return;
+		}
 
 		switch(iMsgID)
 		{
@@ -351,6 +378,20 @@ class DraneRo_2 extends ZenlaRix
 							);
 					}
 				}
+				else if (!ReplySyncTextMsg(
+					iServerID,
+					bySender,
+					"DraneRoError".getBytes(),
+					(strTitle + " is not a valid file").getBytes(),
+					iMsgID)
+				)
+					XYAPI.WriteTrace(
+						10,
+						(new StringBuffer())
+							.append("Failed to send reply message to ")
+							.append(strSender)
+							.toString()
+					);
 				
 				if (m_strMainServerUser.equals(""))
 				{
@@ -998,6 +1039,18 @@ class DraneRo_2 extends ZenlaRix
 	}
 	
 	/*******************************************************************************
+	Tells whether a file lies inside the base directory.
+	Argument:
+	f					The file
+	Returns true if the path of the file, with its ".." segments resolved, is in the base directory
+	*******************************************************************************/
+	final boolean IsInBaseDir(File f)
+	{
+		return f.toPath().toAbsolutePath().normalize().startsWith(
+			m_dirBase.toPath().toAbsolutePath().normalize());
+	}
+	
+	/*******************************************************************************
 	Reads the contents of a file.
 	Argument:
 	strFile				Path of the file
@@ -1188,7 +1241,9 @@ class DraneRo_2 extends ZenlaRix
 		try
 		{
 			prop = new Properties();
-			prop.load(new FileInputStream(strFile));
+			FileInputStream inStream = new FileInputStream(strFile);
+			prop.load(inStream);
+			inStream.close();
 
 			/********************************************************************************************
 			Before any error messages can be written to log file, TraceFilePrefix and TraceLevel 
@@ -1325,7 +1380,9 @@ class DraneRo_2 extends ZenlaRix
 				prop.setProperty("ClientCmd_" + i, m_arrayClientCmd[i]);
 			}
 			
-			prop.store(new FileOutputStream(strFile), null);
+			FileOutputStream outStream = new FileOutputStream(strFile);
+			prop.store(outStream, null);
+			outStream.close();
 			
 			// we have initialized this object successfully
 			m_bInitialized = true;

@@ -34,7 +34,9 @@ public class XYDataManager extends ZenlaRix
         try
         {
             Properties sysProps = new Properties();
-            sysProps.load(new FileInputStream(strFileName));
+            FileInputStream inStream = new FileInputStream(strFileName);
+            sysProps.load(inStream);
+            inStream.close();
 
             XYAPI.SetTraceFilePrefix(ReadSetting(sysProps, "TraceFilePrefix", "XYDataManagerLog"));
             XYAPI.SetTraceLevel(Integer.parseInt(ReadSetting(sysProps, "TraceLevel", "10")));
@@ -53,7 +55,9 @@ public class XYDataManager extends ZenlaRix
             m_nDefaultTransTime = Integer.parseInt(ReadSetting(sysProps, "DefaultTransTime", "60"));
             m_nWorkerCount = Integer.parseInt(ReadSetting(sysProps, "WorkerCount", "4"));
 
-            sysProps.store(new FileOutputStream(strFileName), null);
+            FileOutputStream outStream = new FileOutputStream(strFileName);
+            sysProps.store(outStream, null);
+            outStream.close();
 
             m_bInitialized = true;
             XYAPI.WriteTrace(20, "XYDataManager initialized successfully.");

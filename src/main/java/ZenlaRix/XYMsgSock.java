@@ -10,7 +10,7 @@ import java.util.Date;
 class XYMsgSock implements Runnable
 {
 	Socket				m_sock;
-	ZenlaRix			m_objMessenger;
+	volatile ZenlaRix	m_objMessenger;
 	int					m_nClientID;
 	boolean				m_bSecure;
 	Date				m_timePulse;
@@ -74,6 +74,12 @@ class XYMsgSock implements Runnable
 				WriteInt(-33795000);
 				WriteData(byteData);
 				m_objOutStream.flush();
+			}
+			catch (Exception e)
+			{
+			}
+			try
+			{
 				m_sock.close();
 			}
 			catch (Exception e)

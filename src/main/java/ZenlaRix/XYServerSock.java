@@ -5,7 +5,7 @@ import java.net.ServerSocket;
 class XYServerSock implements Runnable
 {
 	ServerSocket		m_sock;
-	ZenlaRix			m_objMessenger;
+	volatile ZenlaRix	m_objMessenger;
 
 	final void Reset()
 	{

@@ -2,6 +2,7 @@ package ZenlaRix;
 
 import BeldeVo.XYAPI;
 import BeldeVo.XYObjArray;
+import BeldeVo.XYTextCarrier;
 
 import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
@@ -31,7 +32,9 @@ public class ZenlaRixDisp extends ZenlaRix
 	   try
 	   {
 			Properties sysProps = new Properties();
-			sysProps.load(new FileInputStream(strFileName));
+			FileInputStream inStream = new FileInputStream(strFileName);
+			sysProps.load(inStream);
+			inStream.close();
 			String strTmp;
 
 			strTmp = (String)sysProps.getProperty("TraceFilePrefix");
@@ -120,7 +123,9 @@ public class ZenlaRixDisp extends ZenlaRix
 				m_strClientIPAddressExclusion = "";
 			sysProps.setProperty("ExcludingClients", m_strClientIPAddressExclusion);
 
-			sysProps.store(new FileOutputStream(strFileName), null);
+			FileOutputStream outStream = new FileOutputStream(strFileName);
+			sysProps.store(outStream, null);
+			outStream.close();
 
 			m_bInitialized = true;
 			XYAPI.WriteTrace(20, "ZenlaRixDisp initialized successfully.");
@@ -152,8 +157,9 @@ public class ZenlaRixDisp extends ZenlaRix
 			return;		// unsecured mode has no security verification
 		if (m_nRemotePort > 0)		// there is a remote XYRoot
 		{
-			String strMsg = "<XYConnect><XYUser>" + new String(byteUser) +
-				"</XYUser><XYPassword>" + new String(byteIdent) + "</XYPassword></XYConnect>";
+			String strMsg = "<XYConnect><XYUser>" + new String(XYTextCarrier.Quote(byteUser)) +
+				"</XYUser><XYPassword>" + new String(XYTextCarrier.Quote(byteIdent)) +
+				"</XYPassword></XYConnect>";
 			int nID = SendSyncTextMsg("XYRoot@".getBytes(), strMsg.getBytes(),
 				"".getBytes(), -2000000005,	32);
 			if (nID >= 0)
@@ -177,11 +183,15 @@ public class ZenlaRixDisp extends ZenlaRix
 		if (GetSecurityMode() == false)
 			return;		// unsecured mode has no security verification
 		if (new String(byteIdent).equals("") == true)
+		{
+			Close(nClientID);
 			return;
+		}
 		if (m_nRemotePort > 0)		// there is a remote XYRoot
 		{
-			String strMsg = "<XYConnect><XYUser>" + new String(byteUser) +
-				"</XYUser><XYPassword>" + new String(byteIdent) + "</XYPassword></XYConnect>";
+			String strMsg = "<XYConnect><XYUser>" + new String(XYTextCarrier.Quote(byteUser)) +
+				"</XYUser><XYPassword>" + new String(XYTextCarrier.Quote(byteIdent)) +
+				"</XYPassword></XYConnect>";
 			int nID = SendSyncTextMsg("XYRoot@".getBytes(), strMsg.getBytes(),
 				"".getBytes(), -2000000005,	32);
 			if (nID >= 0)
@@ -454,7 +464,7 @@ public class ZenlaRixDisp extends ZenlaRix
 		}
 		return strName;		// NULL if the name does not exist
 	}
-	final String GetServiceList()
+	final synchronized String GetServiceList()
 	{
 		StringBuffer strb = new StringBuffer(1024);
 		int i, nSize = m_arrayList.GetSize();

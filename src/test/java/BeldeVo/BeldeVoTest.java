@@ -43,6 +43,11 @@ class BeldeVoTest
 		assertEquals("</tr>", copy.GetEmbeddedValue("tr"));
 		assertEquals("\\", copy.GetEmbeddedCarrier(0).GetEmbeddedValue("td"));
 		assertEquals(strText, copy.ToText());
+		XYTextCarrier carrierEnd = new XYTextCarrier("\u00e9", "\u00fc\\");
+		carrierEnd.Add("c", "1");
+		XYTextCarrier copyEnd = new XYTextCarrier(carrierEnd.ToText());
+		assertEquals("\u00fc\\", copyEnd.GetValue());
+		assertEquals("1", copyEnd.GetEmbeddedValue("c"));
 	}
 
 	@Test
@@ -65,6 +70,7 @@ class BeldeVoTest
 		assertArrayEquals(new String[] {"", ""}, XYTextCarrier.ExtractCarrier("<a>x</b>zzz"));
 		assertEquals("x<a>y</a>", XYTextCarrier.ExtractItem("a", "<r><a>x<a>y</a></a></r>"));
 		assertEquals("", XYTextCarrier.ExtractItem("c", "<a>x</a>"));
+		assertEquals("x", XYTextCarrier.ExtractItem("a", "<r>\u00e9<a>x</a></r>"));
 		assertArrayEquals(new String[] {"t", "v\\/x", "<c>1</c>"}, XYTextCarrier.ExtractNameValue("<t>v\\/x<c>1</c></t>"));
 		for (String strBad : new String[] {"<a></a", "a>xyz</a>", "<abcdefg"})
 			assertTrue(assertThrows(Exception.class, () -> XYTextCarrier.ExtractCarrier(strBad)).getMessage()

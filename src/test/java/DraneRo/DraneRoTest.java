@@ -72,6 +72,21 @@ class DraneRoTest
 		assertEquals("DraneRoOK", Ask(strMain, "docs/a.bin", "", -2004000002)[0]);
 		assertArrayEquals(new String[] {"DraneRoOK", ""}, Ask(strMain, "docs/a.bin", "", -2004000006));
 		assertFalse(file.exists());
+
+		File fileOutside = File.createTempFile("xytest", ".txt");
+		String strOutside = "../" + fileOutside.getName();
+		assertEquals("DraneRoError", Ask(strMain, strOutside, "", -2004000006)[0]);
+		assertTrue(fileOutside.exists());
+		assertEquals("DraneRoError", Ask(strMain, strOutside + ".new", Stored("x"), -2004000004)[0]);
+		assertFalse(new File(fileOutside.getPath() + ".new").exists());
+	}
+
+	@Test
+	void MainServerRefusesALoginWithoutPassword()
+	{
+		XYTestNode objEmpty = new XYTestNode();
+		objEmpty.SetSecurityMode(true);
+		assertFalse(objEmpty.ConnectDirect("client", "", "", 52301, 0, 0, 16));
 	}
 
 	@Test
@@ -111,6 +126,11 @@ class DraneRoTest
 		File dirInput = Files.createTempDirectory("xytest").toFile();
 		new File(dirInput, "in").mkdir();
 		Files.write(new File(dirInput, "in/d.txt").toPath(), "daemon\0data".getBytes());
+		// the main server cannot store a file under "in/blocked", which is a file there
+		new File(dirMain, "in").mkdir();
+		Files.write(new File(dirMain, "in/blocked").toPath(), "".getBytes());
+		new File(dirInput, "in/blocked").mkdir();
+		Files.write(new File(dirInput, "in/blocked/e.txt").toPath(), "kept".getBytes());
 		String strIni = Ini("InputDir=" + dirInput, "MainServerUserID=DraneRo", "RemotePort=52301", "Pause=1");
 		Thread thread = new Thread(() ->
 		{
@@ -126,5 +146,18 @@ class DraneRoTest
 		thread.start();
 		assertTrue(WaitFor(() -> !new File(dirInput, "in/d.txt").exists(), 20));
 		assertEquals("daemon\0data", Read(new File(dirMain, "in/d.txt")));
+		Thread.sleep(3000);
+		assertTrue(new File(dirInput, "in/blocked/e.txt").exists());
+	}
+
+	@Test
+	void DaemonWithoutMainServerStopsAndLeavesTheNetwork() throws Exception
+	{
+		String strIni = Ini("InputDir=" + Files.createTempDirectory("xytest"), "UserID=LostDaemon",
+			"MainServerUserID=NoMain", "RemotePort=52300");
+		RuntimeException e = assertThrows(RuntimeException.class, () -> DraneRoDaemon.main(new String[] {strIni}));
+		assertEquals("Main server not found.", e.getMessage());
+		Thread.sleep(2000);
+		assertNull(objClient.FindUser("LostDaemon"));
 	}
 }

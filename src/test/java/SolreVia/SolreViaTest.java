@@ -105,6 +105,9 @@ class SolreViaTest
 	{
 		assertTrue(Connect("client", 52201, 0, true).GetUser(-1).contains("@"));
 		assertFalse(Connect("stranger", 52201, 0, true).GetUser(-1).contains("@"));
+		XYTestNode objEmpty = new XYTestNode();
+		objEmpty.SetSecurityMode(true);
+		assertFalse(objEmpty.ConnectDirect("client", "", "", 52201, 0, 0, 16));
 	}
 
 	@Test

@@ -114,7 +114,7 @@ class ZenlaRixTest
 	}
 
 	@Test
-	void DroppedLinksTakeTheirUsersAlongAndRefusedLoginsFail()
+	void DroppedLinksTakeTheirUsersAlongAndRefusedLoginsFail() throws Exception
 	{
 		XYTestNode objRoot = new XYTestNode()
 		{
@@ -134,6 +134,11 @@ class ZenlaRixTest
 		assertNull(objOther.FindUser("server"));
 
 		assertFalse(Connect("intruder", 52150, 0, false).GetUser(-1).contains("@"));
+
+		Socket sock = objRoot.m_tableSock.get(2).m_sock;
+		sock.shutdownOutput();		// the link can no longer be written to
+		objRoot.Close(2);
+		assertTrue(sock.isClosed());
 	}
 
 	@Test
