@@ -433,7 +433,7 @@ public class XYObjArray
             }
             // The pivot is picked at random from nI+1..nJ and swapped into nI, e.g. nI=0 and nJ=20
             // give 1..20.
-            int nPivot = nI+XYAPI.GetRandomInt(0x7fffffff)%(nJ-nI)+1;
+            int nPivot = nI+XYAPI.GetRandomInt(Integer.MAX_VALUE)%(nJ-nI)+1;
             int keep = pIndex[nI];
             pIndex[nI] = pIndex[nPivot];
             pIndex[nPivot] = keep;

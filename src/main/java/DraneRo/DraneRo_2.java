@@ -76,9 +76,9 @@ class DraneRo_2 extends ZenlaRix
 				.toString()
 		);
 		
-		// error code 6 runs the configured server commands
+		// a closed server link runs the configured server commands
 		if (
-			iErrCode == 6 &&
+			iErrCode == XYConst.nXYErrorServerClosed &&
 			m_arrayServerCmd.length > 0
 		)
 		{

@@ -1,5 +1,7 @@
 package ZenlaRix;
 
+import BeldeVo.XYConst;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -71,7 +73,7 @@ class XYMsgSock implements Runnable
 					m_objMessenger.m_strTreeID).getBytes();
 				if (m_objMessenger.m_bSecure == true)
 					m_objMessenger.ReplaceIndex(byteData);
-				WriteInt(-33795000);
+				WriteInt(XYConst.XYMsgRemoveUser);
 				WriteData(byteData);
 				m_objOutStream.flush();
 			}
@@ -127,7 +129,7 @@ class XYMsgSock implements Runnable
 				{
 					if (m_objMessenger != null)
 					{
-						m_objMessenger.ErrorHandler(11,
+						m_objMessenger.ErrorHandler(XYConst.nXYErrorException,
 							"Exception in XYMsgSock.run: " + e.getMessage());
 					}
 				}

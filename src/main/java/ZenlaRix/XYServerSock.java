@@ -1,5 +1,7 @@
 package ZenlaRix;
 
+import BeldeVo.XYConst;
+
 import java.net.ServerSocket;
 
 class XYServerSock implements Runnable
@@ -37,7 +39,7 @@ class XYServerSock implements Runnable
 				{
 					if (m_objMessenger != null)
 					{
-						m_objMessenger.ErrorHandler(11,
+						m_objMessenger.ErrorHandler(XYConst.nXYErrorException,
 							"Exception in XYServerSock.run: " + e.getMessage());
 					}
 				}

@@ -1,6 +1,7 @@
 package ZenlaRix;
 
 import BeldeVo.XYAPI;
+import BeldeVo.XYConst;
 import BeldeVo.XYObjArray;
 import BeldeVo.XYTextCarrier;
 
@@ -351,7 +352,7 @@ public class ZenlaRixDisp extends ZenlaRix
 	public final void ErrorHandler(int nCode, String strErr)
 	{
 		XYAPI.WriteTrace(10, "Error = " + nCode + ": " + strErr);
-		if (nCode == 6)
+		if (nCode == XYConst.nXYErrorServerClosed)
 		{
 			if (m_arrayServerCmd.length > 0)
 			{
