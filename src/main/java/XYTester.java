@@ -14,7 +14,7 @@ public class XYTester extends ZenlaRix
 	/**
 	 * Only the user name is printed and the password is never shown.
 	 */
-	public void LoginMsgHandler(int code, byte userName[], byte password[])
+	public void LoginMsgHandler(int clientID, byte userName[], byte password[])
 	{
 		System.out.println("User login: " + new String(userName));
 	}

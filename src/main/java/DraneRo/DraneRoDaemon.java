@@ -160,15 +160,15 @@ class DraneRoDaemon extends ZenlaRix {
   //**************************************************************************
   // InfoMsg
   //**************************************************************************
-  public final void BinaryMsgBroadcastHandler(int nSenderIndex,int nTo,byte [] pTitle,int nMode){
-    RemoveMsg(GetMsgIndex(nSenderIndex));
+  public final void BinaryMsgBroadcastHandler(int nMsgID,int nSenderMsgID,byte [] pSender,int nCode){
+    RemoveMsg(GetMsgIndex(nMsgID));
   }
 
   //**************************************************************************
   // InfoMsg
   //**************************************************************************
-  public final void BinaryMsgHandler(int nSenderIndex,int nFrom,byte [] pBody,int nMode){
-    RemoveMsg(GetMsgIndex(nSenderIndex));
+  public final void BinaryMsgHandler(int nMsgID,int nSenderMsgID,byte [] pSender,int nCode){
+    RemoveMsg(GetMsgIndex(nMsgID));
   }
 
   //**************************************************************************
@@ -329,16 +329,16 @@ class DraneRoDaemon extends ZenlaRix {
   //**************************************************************************
   // Instant message
   //**************************************************************************
-  public final void TextMsgBroadcastHandler(int nSenderIndex,int nFrom,byte [] pTitle,byte [] pText,byte [] pBody,int nMode){
-    RemoveMsg(GetMsgIndex(nSenderIndex));
+  public final void TextMsgBroadcastHandler(int nMsgID,int nSenderMsgID,byte [] pSender,byte [] pTitle,byte [] pText,int nCode){
+    RemoveMsg(GetMsgIndex(nMsgID));
   }
 
   //**************************************************************************
   // Instant message
   //**************************************************************************
-  public final void TextMsgHandler(int nSenderIndex,int nFrom,byte [] pSender,byte [] pTitle,byte [] pText,int nMode){
+  public final void TextMsgHandler(int nMsgID,int nSenderMsgID,byte [] pSender,byte [] pTitle,byte [] pText,int nCode){
 
-    if(nMode == -2000000010){
+    if(nCode == -2000000010){
       return;
     }
 
@@ -349,8 +349,8 @@ class DraneRoDaemon extends ZenlaRix {
     }
 
     // If it is a text file the message is not removed
-    if(nMode != -2004000005){
-      RemoveMsg(GetMsgIndex(nSenderIndex));
+    if(nCode != -2004000005){
+      RemoveMsg(GetMsgIndex(nMsgID));
     }
   }
 

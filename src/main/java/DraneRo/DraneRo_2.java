@@ -42,14 +42,14 @@ class DraneRo_2 extends ZenlaRix
 	********************************************************************/
 	
 
-	public final void BinaryMsgBroadcastHandler(int iFlags, int iServerID, byte[] bySender, int iMsgID)
+	public final void BinaryMsgBroadcastHandler(int iMsgID, int iSenderMsgID, byte[] bySender, int iCode)
 	{
-		RemoveMsg(GetMsgIndex(iFlags));
+		RemoveMsg(GetMsgIndex(iMsgID));
 	}
 	
-	public final void BinaryMsgHandler(int iFlags, int iServerID, byte[] bySender, int iMsgID)
+	public final void BinaryMsgHandler(int iMsgID, int iSenderMsgID, byte[] bySender, int iCode)
 	{
-		RemoveMsg(GetMsgIndex(iFlags));
+		RemoveMsg(GetMsgIndex(iMsgID));
 	}
 	
 	void ClearDirectory(File dir)
@@ -89,13 +89,13 @@ class DraneRo_2 extends ZenlaRix
 		}
 	}
 	
-	public final boolean MsgFilter(int iFlags, byte[] bySender, byte[] byMsgID, int iMsgID)
+	public final boolean MsgFilter(int iMsgID, byte[] bySender, byte[] byTo, int iCode)
 	{
 		return true;
 	}
 	
 	public final void LoginMsgHandler(
-		int iFlags, 
+		int iClientID, 
 		byte[] bySender, 
 		byte[] byPasswd
 	)
@@ -106,7 +106,7 @@ class DraneRo_2 extends ZenlaRix
 		{
 			if ((new String(byPasswd)).equals(""))
 			{
-				Close(iFlags);
+				Close(iClientID);
 				return;
 			}
 					
@@ -150,7 +150,7 @@ class DraneRo_2 extends ZenlaRix
 					}
 				}
 	
-				Close(iFlags);
+				Close(iClientID);
 			}
 			else
 				XYAPI.WriteTrace(
@@ -164,7 +164,7 @@ class DraneRo_2 extends ZenlaRix
 	}
 	
 	public final void NewUserHandler(
-		int iFlags, 
+		int iClientID, 
 		byte[] bySender, 
 		byte[] byPasswd
 	)
@@ -213,7 +213,7 @@ class DraneRo_2 extends ZenlaRix
 					}
 				}
 
-				Shutdown(iFlags);
+				Shutdown(iClientID);
 			}
 			else
 				XYAPI.WriteTrace(
@@ -227,18 +227,18 @@ class DraneRo_2 extends ZenlaRix
 	}
 	
 	public final void TextMsgBroadcastHandler(
-		int iFlags, 
-		int iServerID, 
+		int iMsgID, 
+		int iSenderMsgID, 
 		byte[] bySender, 
 		byte[] byTitle,
 		byte[] byMsg,
-		int iMsgID
+		int iCode
 	)
 	{
 		String		strTitle;
 		File		f;
 
-		switch(iMsgID)
+		switch(iCode)
 		{
 			case  -2004000006:	// delete file
 				if (!m_strMainServerUser.equals(""))
@@ -264,17 +264,17 @@ class DraneRo_2 extends ZenlaRix
 				break;
 		}
 
-		RemoveMsg(GetMsgIndex(iFlags));
+		RemoveMsg(GetMsgIndex(iMsgID));
 	}
 
-	// The main program code that takes different actions according to iMsgID
+	// The main program code that takes different actions according to iCode
 	public final void TextMsgHandler(
-		int iFlags, 
-		int iServerID, 
+		int iMsgID, 
+		int iSenderMsgID, 
 		byte[] bySender, 
 		byte[] byTitle,
 		byte[] byMsg,
-		int iMsgID
+		int iCode
 	)
 	{
 		String		strError;
@@ -285,8 +285,8 @@ class DraneRo_2 extends ZenlaRix
 		File		f2;
 		
 		// check if this is a special data message for the message routine
-		if (iMsgID == -2000000010 ||
-			iMsgID == -2000000005
+		if (iCode == -2000000010 ||
+			iCode == -2000000005
 		)
 			return;
 
@@ -302,11 +302,11 @@ class DraneRo_2 extends ZenlaRix
 			strError = strTitle + " is outside the base directory.";
 
 			if (!ReplySyncTextMsg(
-				iServerID,
+				iSenderMsgID,
 				bySender,
 				"DraneRoError".getBytes(),
 				strError.getBytes(),
-				iMsgID)
+				iCode)
 			)
 				XYAPI.WriteTrace(
 					10,
@@ -316,11 +316,11 @@ class DraneRo_2 extends ZenlaRix
 						.toString()
 				);
 
-			RemoveMsg(GetMsgIndex(iFlags));
+			RemoveMsg(GetMsgIndex(iMsgID));
 			return;
 		}
 
-		switch(iMsgID)
+		switch(iCode)
 		{
 		case  -2004000006:	// delete file
 				strSender = new String(bySender);
@@ -335,11 +335,11 @@ class DraneRo_2 extends ZenlaRix
 						   .toString();
 
 						if (!ReplySyncTextMsg(
-							iServerID,
+							iSenderMsgID,
 							bySender,
 							"DraneRoError".getBytes(),
 			   	   	        strError.getBytes(),
-			   	   			iMsgID)
+			   	   			iCode)
 				   		)
 						XYAPI.WriteTrace(
 							10,
@@ -363,11 +363,11 @@ class DraneRo_2 extends ZenlaRix
 						);
 						
 						if (!ReplySyncTextMsg(
-							iServerID,
+							iSenderMsgID,
 							bySender,
 							"DraneRoOK".getBytes(),
 							"".getBytes(),
-							iMsgID)
+							iCode)
 						)
 							XYAPI.WriteTrace(
 								10,
@@ -379,11 +379,11 @@ class DraneRo_2 extends ZenlaRix
 					}
 				}
 				else if (!ReplySyncTextMsg(
-					iServerID,
+					iSenderMsgID,
 					bySender,
 					"DraneRoError".getBytes(),
 					(strTitle + " is not a valid file").getBytes(),
-					iMsgID)
+					iCode)
 				)
 					XYAPI.WriteTrace(
 						10,
@@ -423,11 +423,11 @@ class DraneRo_2 extends ZenlaRix
 						strError = strTitle + " already exists.";
 						
 						if (!ReplySyncTextMsg(
-							iServerID,
+							iSenderMsgID,
 							bySender,
 							"DraneRoError".getBytes(),
 			   	   			strError.getBytes(),
-			   	   			iMsgID)
+			   	   			iCode)
 				   		)
 						
 							XYAPI.WriteTrace(
@@ -458,11 +458,11 @@ class DraneRo_2 extends ZenlaRix
 						   .toString();
 
 						if (!ReplySyncTextMsg(
-							iServerID,
+							iSenderMsgID,
 							bySender,
 							"DraneRoError".getBytes(),
 			   	   	        strError.getBytes(),
-			   	   			iMsgID)
+			   	   			iCode)
 				   		)
 						XYAPI.WriteTrace(
 							10,
@@ -476,11 +476,11 @@ class DraneRo_2 extends ZenlaRix
 					}
 					
 					if (!ReplySyncTextMsg(
-						iServerID,
+						iSenderMsgID,
 						bySender,
 						"DraneRoOK".getBytes(),
 						"".getBytes(),
-						iMsgID)
+						iCode)
 					)
 						XYAPI.WriteTrace(
 							10,
@@ -495,11 +495,11 @@ class DraneRo_2 extends ZenlaRix
 					strError = "This server cannot create new file.";
 						
 					if (!ReplySyncTextMsg(
-						iServerID,
+						iSenderMsgID,
 						strSender.getBytes(),
 						"DraneRoError".getBytes(),
 		   	   			strError.getBytes(),
-		   	   			iMsgID)
+		   	   			iCode)
 			   		)
 					
 						XYAPI.WriteTrace(
@@ -529,11 +529,11 @@ class DraneRo_2 extends ZenlaRix
 							   .toString();
 
 							if (!ReplySyncTextMsg(
-								iServerID,
+								iSenderMsgID,
 								bySender,
 								"DraneRoError".getBytes(),
 				   	   	        strError.getBytes(),
-				   	   			iMsgID)
+				   	   			iCode)
 					   		)
 							XYAPI.WriteTrace(
 								10,
@@ -591,11 +591,11 @@ class DraneRo_2 extends ZenlaRix
 						   .toString();
 
 						if (!ReplySyncTextMsg(
-							iServerID,
+							iSenderMsgID,
 							bySender,
 							"DraneRoError".getBytes(),
 			   	   	        strError.getBytes(),
-			   	   			iMsgID)
+			   	   			iCode)
 				   		)
 						XYAPI.WriteTrace(
 							10,
@@ -609,11 +609,11 @@ class DraneRo_2 extends ZenlaRix
 					}
 					
 					if (!ReplySyncTextMsg(
-						iServerID,
+						iSenderMsgID,
 						bySender,
 						"DraneRoOK".getBytes(),
 						"".getBytes(),
-						iMsgID)
+						iCode)
 					)
 						XYAPI.WriteTrace(
 							10,
@@ -628,11 +628,11 @@ class DraneRo_2 extends ZenlaRix
 					strError = "This server cannot update existing file.";
 						
 					if (!ReplySyncTextMsg(
-						iServerID,
+						iSenderMsgID,
 						strSender.getBytes(),
 						"DraneRoError".getBytes(),
 		   	   			strError.getBytes(),
-		   	   			iMsgID)
+		   	   			iCode)
 			   		)
 					
 						XYAPI.WriteTrace(
@@ -712,11 +712,11 @@ class DraneRo_2 extends ZenlaRix
 							.toString();
 						
 						if (!ReplySyncTextMsg(
-							iServerID,
+							iSenderMsgID,
 							strResponse.getBytes(),
 							"DraneRoOK".getBytes(),
 			   	   	        strData.getBytes(),
-			   	   			iMsgID)
+			   	   			iCode)
 				   		)
 						XYAPI.WriteTrace(
 							10,
@@ -733,11 +733,11 @@ class DraneRo_2 extends ZenlaRix
 						strError = strTitle + " is not a valid directory";
 						
 						if (!ReplySyncTextMsg(
-							iServerID,
+							iSenderMsgID,
 							strResponse.getBytes(),
 							"DraneRoError".getBytes(),
 			   	   	        strError.getBytes(),
-			   	   			iMsgID)
+			   	   			iCode)
 				   		)
 						XYAPI.WriteTrace(
 							10,
@@ -751,11 +751,11 @@ class DraneRo_2 extends ZenlaRix
 				else
 				{
 					if (!ReplySyncTextMsg(
-						iServerID,
+						iSenderMsgID,
 						m_strMainServerIdentifier.getBytes(),
 						byTitle,
 						strResponse.getBytes(),
-			   	   	    iMsgID)
+			   	   	    iCode)
 				   	)
 					XYAPI.WriteTrace(
 						10,
@@ -788,11 +788,11 @@ class DraneRo_2 extends ZenlaRix
 						if (arData != null)
 						{
 							if (!ReplySyncTextMsg(
-								iServerID,
+								iSenderMsgID,
 								bySender,
 								"DraneRoOK".getBytes(),
 				   	   	        arData,
-				   	   			iMsgID)
+				   	   			iCode)
 					   		)
 							XYAPI.WriteTrace(
 								10,
@@ -812,11 +812,11 @@ class DraneRo_2 extends ZenlaRix
 							   .toString();
 
 							if (!ReplySyncTextMsg(
-								iServerID,
+								iSenderMsgID,
 								bySender,
 								"DraneRoError".getBytes(),
 				   	   	        strError.getBytes(),
-				   	   			iMsgID)
+				   	   			iCode)
 					   		)
 							XYAPI.WriteTrace(
 								10,
@@ -834,11 +834,11 @@ class DraneRo_2 extends ZenlaRix
 						strError = strTitle + " is not a valid file";
 
 						if (!ReplySyncTextMsg(
-							iServerID,
+							iSenderMsgID,
 							bySender,
 							"DraneRoError".getBytes(),
 			   	   	        strError.getBytes(),
-			   	   			iMsgID)
+			   	   			iCode)
 				   		)
 						XYAPI.WriteTrace(
 							10,
@@ -863,11 +863,11 @@ class DraneRo_2 extends ZenlaRix
 						if (arData != null)
 						{
 							if (!ReplySyncTextMsg(
-								iServerID,
+								iSenderMsgID,
 								bySender,
 								"DraneRoOK".getBytes(),
-				   	   	        (iMsgID == -2004000002 ? "".getBytes() : XYTextCarrier.ReplaceNull(arData)),
-				   	   			iMsgID)
+				   	   	        (iCode == -2004000002 ? "".getBytes() : XYTextCarrier.ReplaceNull(arData)),
+				   	   			iCode)
 					   		)
 							XYAPI.WriteTrace(
 								10,
@@ -887,11 +887,11 @@ class DraneRo_2 extends ZenlaRix
 							   .toString();
 
 							if (!ReplySyncTextMsg(
-								iServerID,
+								iSenderMsgID,
 								bySender,
 								"DraneRoError".getBytes(),
 				   	   	        strError.getBytes(),
-				   	   			iMsgID)
+				   	   			iCode)
 					   		)
 							XYAPI.WriteTrace(
 								10,
@@ -910,7 +910,7 @@ class DraneRo_2 extends ZenlaRix
 						m_strMainServerIdentifier.getBytes(), 
 						byTitle, 
 						"".getBytes(), 
-						iMsgID, 
+						iCode, 
 						m_nSyncTimeout
 					);
 					if (iSentMsgID >= 0)
@@ -938,11 +938,11 @@ class DraneRo_2 extends ZenlaRix
 									strError = "Failed to cache file locally.";
 
 									if (!ReplySyncTextMsg(
-										iServerID,
+										iSenderMsgID,
 										bySender,
 										"DraneRoError".getBytes(),
 						   	   	        strError.getBytes(),
-						   	   			iMsgID)
+						   	   			iCode)
 							   		)
 									XYAPI.WriteTrace(
 										10,
@@ -955,11 +955,11 @@ class DraneRo_2 extends ZenlaRix
 								else
 								{
 									if (!ReplySyncTextMsg(
-										iServerID,
+										iSenderMsgID,
 										bySender,
 										"DraneRoOK".getBytes(),
-						   	   	        (iMsgID == -2004000002 ? "".getBytes() : arData),
-						   	   			iMsgID)
+						   	   	        (iCode == -2004000002 ? "".getBytes() : arData),
+						   	   			iCode)
 							   		)
 									XYAPI.WriteTrace(
 										10,
@@ -975,11 +975,11 @@ class DraneRo_2 extends ZenlaRix
 								strError = "Failed to get message data from main server.";
 
 								if (!ReplySyncTextMsg(
-									iServerID,
+									iSenderMsgID,
 									bySender,
 									"DraneRoError".getBytes(),
 					   	   	        strError.getBytes(),
-					   	   			iMsgID)
+					   	   			iCode)
 						   		)
 								XYAPI.WriteTrace(
 									10,
@@ -995,11 +995,11 @@ class DraneRo_2 extends ZenlaRix
 							strError = "Failed to get file from main server.";
 
 							if (!ReplySyncTextMsg(
-								iServerID,
+								iSenderMsgID,
 								bySender,
 								"DraneRoError".getBytes(),
 				   	   	        strError.getBytes(),
-				   	   			iMsgID)
+				   	   			iCode)
 					   		)
 							XYAPI.WriteTrace(
 								10,
@@ -1035,7 +1035,7 @@ class DraneRo_2 extends ZenlaRix
 				break;
 		}
 
-		RemoveMsg(GetMsgIndex(iFlags));
+		RemoveMsg(GetMsgIndex(iMsgID));
 	}
 	
 	/*******************************************************************************

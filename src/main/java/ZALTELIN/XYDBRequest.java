@@ -11,11 +11,11 @@ class XYDBRequest
     short  m_nStatusFlag;   // 0 new, 2 processed
 
     // Constructor
-    XYDBRequest ( int nMsgID, String strFrom, String strTitle,
+    XYDBRequest ( int nSenderMsgID, String strFrom, String strTitle,
                   String strText, int nAppSpecific,
                   XYDataManager dataManager )
     {
-        m_nSenderMsgID = nMsgID;
+        m_nSenderMsgID = nSenderMsgID;
         m_strFrom = strFrom;
         m_strTitle = strTitle;
         m_strText = strText;

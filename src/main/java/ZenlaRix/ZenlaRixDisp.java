@@ -152,14 +152,14 @@ public class ZenlaRixDisp extends ZenlaRix
 		XYAPI.WriteTrace(10, strMsg);
 		throw new RuntimeException(strMsg);
 	}
-	public final void NewUserHandler(int nClientID, byte[] byteUser, byte[] byteIdent)
+	public final void NewUserHandler(int nClientID, byte[] byteUser, byte[] bytePassword)
 	{
 		if (GetSecurityMode() == false)
 			return;		// unsecured mode has no security verification
 		if (m_nRemotePort > 0)		// there is a remote XYRoot
 		{
 			String strMsg = "<XYConnect><XYUser>" + new String(XYTextCarrier.Quote(byteUser)) +
-				"</XYUser><XYPassword>" + new String(XYTextCarrier.Quote(byteIdent)) +
+				"</XYUser><XYPassword>" + new String(XYTextCarrier.Quote(bytePassword)) +
 				"</XYPassword></XYConnect>";
 			int nID = SendSyncTextMsg("XYRoot@".getBytes(), strMsg.getBytes(),
 				"".getBytes(), -2000000005,	32);
@@ -179,11 +179,11 @@ public class ZenlaRixDisp extends ZenlaRix
 		}
 		XYAPI.WriteTrace(20, "New user: " + new String(byteUser));
 	}
-	public final void LoginMsgHandler(int nClientID, byte[] byteUser, byte[] byteIdent)
+	public final void LoginMsgHandler(int nClientID, byte[] byteUser, byte[] bytePassword)
 	{
 		if (GetSecurityMode() == false)
 			return;		// unsecured mode has no security verification
-		if (new String(byteIdent).equals("") == true)
+		if (new String(bytePassword).equals("") == true)
 		{
 			Close(nClientID);
 			return;
@@ -191,7 +191,7 @@ public class ZenlaRixDisp extends ZenlaRix
 		if (m_nRemotePort > 0)		// there is a remote XYRoot
 		{
 			String strMsg = "<XYConnect><XYUser>" + new String(XYTextCarrier.Quote(byteUser)) +
-				"</XYUser><XYPassword>" + new String(XYTextCarrier.Quote(byteIdent)) +
+				"</XYUser><XYPassword>" + new String(XYTextCarrier.Quote(bytePassword)) +
 				"</XYPassword></XYConnect>";
 			int nID = SendSyncTextMsg("XYRoot@".getBytes(), strMsg.getBytes(),
 				"".getBytes(), -2000000005,	32);
@@ -313,7 +313,7 @@ public class ZenlaRixDisp extends ZenlaRix
 		RemoveMsg(GetMsgIndex(nID));
 	}
 	public final void BinaryMsgHandler(int nID, int nSenderMsgID,
-		byte[] byteTitle, int nService)
+		byte[] byteFrom, int nService)
 	{
 		String strName;
 		synchronized (this)
@@ -323,7 +323,7 @@ public class ZenlaRixDisp extends ZenlaRix
 		if (strName != null)
 		{
 			byte[] byteData = GetMsgData(GetMsgIndex(nID));
-			if (SendBinaryMsgImpl(nSenderMsgID, byteTitle, strName.getBytes(),
+			if (SendBinaryMsgImpl(nSenderMsgID, byteFrom, strName.getBytes(),
 					byteData, nService) == false)
 			{
 				RemoveListItem(strName);
@@ -344,7 +344,7 @@ public class ZenlaRixDisp extends ZenlaRix
 		RemoveMsg(GetMsgIndex(nID));
 	}
 	public final void BinaryMsgBroadcastHandler(int nID, int nSenderMsgID,
-			byte[] byteTitle, int nService)
+			byte[] byteFrom, int nService)
 	{
 		// Remove from the message list
 		RemoveMsg(GetMsgIndex(nID));
