@@ -72,12 +72,12 @@ public final class XYTextCarrier
     public static final String[] ExtractCarrier(String strTextIn) throws Exception
     {
         String[] strResults = new String[2];
-        char[] bByteArrayTextIn = strTextIn.toCharArray();
+        char[] charArrayTextIn = strTextIn.toCharArray();
         int iStartOfTagName = 1;
         int iEndOfTagName = strTextIn.indexOf(">", 2); //Because the shortest name is "a", tag should be larger than 6.
         // "<a></a>" is the shortest carrier at 7 chars. A '>' before offset 2 would mean an empty
         // name.
-        if((bByteArrayTextIn.length < 7) || (bByteArrayTextIn[0] != '<') || (iEndOfTagName < 2))
+        if((charArrayTextIn.length < 7) || (charArrayTextIn[0] != '<') || (iEndOfTagName < 2))
         {
             throw new Exception("(1) Invalid input in XYTextCarrier.ExtractCarrier: " + strTextIn);
         }
@@ -127,8 +127,8 @@ public final class XYTextCarrier
         strName = strValue = strEmbedded = "";
         int iStartOfTagName = 1;
         int iEndOfTagName = strText.indexOf(">", 2); //Because the shortest name is "a", tag should be larger than 6.
-        char[] bByteArrayText = strText.toCharArray();
-        if((bByteArrayText.length < 7) || (bByteArrayText[0] != '<') || (iEndOfTagName < 2))
+        char[] charArrayText = strText.toCharArray();
+        if((charArrayText.length < 7) || (charArrayText[0] != '<') || (iEndOfTagName < 2))
         {
             throw new Exception("(1) Invalid input in XYTextCarrier.ExtractNameValue: " + strText);
         }
@@ -137,23 +137,23 @@ public final class XYTextCarrier
         int iTagLength = strTag.length();
         // The text must end with the end tag of the same name as its first tag, or an exception is
         // thrown.
-        if(strText.substring(bByteArrayText.length - iTagLength - 3, bByteArrayText.length).equals("</" + strTag + ">"))
+        if(strText.substring(charArrayText.length - iTagLength - 3, charArrayText.length).equals("</" + strTag + ">"))
         {
             strName = strTag;
-            strValue = strText.substring(iTagLength + 2, bByteArrayText.length - iTagLength - 3);
+            strValue = strText.substring(iTagLength + 2, charArrayText.length - iTagLength - 3);
             // The first '<' that is not escaped starts the embedded carriers; a '\' escapes the
             // char after it. For "<t>v\/x<c>1</c></t>" the value is "v\/x" and the embedded text is
             // "<c>1</c>", and for "<t>v\\<c>1</c></t>" the value is "v\\".
-            for(int i = iTagLength + 2;i < bByteArrayText.length - iTagLength - 3;i++)
+            for(int i = iTagLength + 2;i < charArrayText.length - iTagLength - 3;i++)
             {
-                if(bByteArrayText[i] == '\\')
+                if(charArrayText[i] == '\\')
                 {
                     i++;
                 }
-                else if(bByteArrayText[i] == '<')
+                else if(charArrayText[i] == '<')
                 {
                     strValue = strText.substring(iTagLength + 2, i);
-                    strEmbedded = strText.substring(i, bByteArrayText.length - iTagLength - 3);
+                    strEmbedded = strText.substring(i, charArrayText.length - iTagLength - 3);
                     break;
                 }
             }
@@ -171,7 +171,7 @@ public final class XYTextCarrier
     //Output: iStart[0], the offset of the '<' of the first start tag. iEnd[0], the offset of the '<' of its matching end tag.
     static final boolean LocateTag(int[] iStart, int[] iEnd, String strName, String strText )
     {
-        char[] bByteArrayText = strText.toCharArray();
+        char[] charArrayText = strText.toCharArray();
         String strEndTagName = strName + ">";
         int iTagLength = strEndTagName.length();
 
@@ -181,7 +181,7 @@ public final class XYTextCarrier
         // Each hit is the offset of the name, one or two chars after the tag's '<'.
         while((iOffset = strText.indexOf(strEndTagName, iStartOfString )) > 0)
         {
-            if(bByteArrayText[iOffset - 1] == '<')
+            if(charArrayText[iOffset - 1] == '<')
             {
                 if(iNumberOfUnbalancedEnds == 0)
                 {
@@ -189,7 +189,7 @@ public final class XYTextCarrier
                 }
                 iNumberOfUnbalancedEnds++;
             }
-            else if((iOffset > 1) && (bByteArrayText[iOffset - 1] == '/') && (bByteArrayText[iOffset - 2] == '<'))
+            else if((iOffset > 1) && (charArrayText[iOffset - 1] == '/') && (charArrayText[iOffset - 2] == '<'))
             {
                 // Depth 1 means this end tag closes the first start tag.
                 if(iNumberOfUnbalancedEnds == 1)
