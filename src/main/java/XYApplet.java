@@ -118,7 +118,7 @@ public class XYApplet extends Applet
 			try
 			{
 				// An interrupt is ignored and polling goes on until the deadline.
-				Thread.currentThread().sleep(25);
+				Thread.sleep(25);
 			}
 			catch (Exception e)
 			{
@@ -183,11 +183,11 @@ public class XYApplet extends Applet
 		if (server == null) server = "";
 		
 		String serverPort = getParameter("ServerPort");
-		int port = (serverPort == null) ? 0 : new Integer(serverPort).intValue();
+		int port = (serverPort == null) ? 0 : Integer.parseInt(serverPort);
 
 		String secMode = getParameter("SecurityMode");
 		// Any nonzero SecurityMode turns security mode on.
-		int securityMode = (secMode == null) ? 0 : new Integer(secMode).intValue();
+		int securityMode = (secMode == null) ? 0 : Integer.parseInt(secMode);
 		
 		String errorHandler = getParameter("ErrorHandler");
 		if (errorHandler == null) errorHandler = "";

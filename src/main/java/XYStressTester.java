@@ -70,7 +70,7 @@ class XYStressTester extends ZenlaRix
 	
 			// Expects exactly user name, password, server and port.
 			if (args.length == 4)
-				connected = zenlaRix.ConnectDirect(args[0], args[1], args[2], new Integer(args[3]), 0, 0, 32);
+				connected = zenlaRix.ConnectDirect(args[0], args[1], args[2], Integer.parseInt(args[3]), 0, 0, 32);
 			else
 				System.out.println("Invalid arguments");
 		
@@ -78,7 +78,7 @@ class XYStressTester extends ZenlaRix
 			{
 				while (true)
 				{
-					Thread.currentThread().sleep(5000);
+					Thread.sleep(5000);
 				
 					for (int userIndex = 0, userCount = zenlaRix.GetUserCount(); userIndex < userCount; userIndex++)
 					{

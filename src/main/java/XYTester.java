@@ -45,7 +45,7 @@ public class XYTester extends ZenlaRix
 		
 			// Arguments are server, port, optional local port and optional security flag. Only
 			// "true", in any case, gives true.
-			boolean securityMode = (args.length >= 4) ? new Boolean(args[3]).booleanValue() : false;
+			boolean securityMode = (args.length >= 4) ? Boolean.parseBoolean(args[3]) : false;
 			
 			zenlarix.SetSecurityMode(securityMode);
 			
@@ -55,11 +55,11 @@ public class XYTester extends ZenlaRix
 			
 			System.out.println("Server address: " + server);
 		
-			int port = new Integer(args[1]).intValue();
+			int port = Integer.parseInt(args[1]);
 			
 			System.out.println("Server port: " + port);
 		
-			int clientPort = (args.length >= 3) ? new Integer(args[2]).intValue() : 0;
+			int clientPort = (args.length >= 3) ? Integer.parseInt(args[2]) : 0;
 			
 			System.out.println("Local port: " + clientPort);
 		
@@ -78,7 +78,7 @@ public class XYTester extends ZenlaRix
 			{
 				try
 				{
-					Thread.currentThread().sleep(3000);
+					Thread.sleep(3000);
 				}
 				catch (Exception e)
 				{

@@ -62,7 +62,7 @@ class DraneRoDaemon extends ZenlaRix {
       }
 
       propFile.setProperty("TraceLevel",strTraceLevel);
-      XYAPI.SetTraceLevel(new Integer(strTraceLevel));
+      XYAPI.SetTraceLevel(Integer.parseInt(strTraceLevel));
 
       m_strInputDir = propFile.getProperty("InputDir");
       if(m_strInputDir == null){
@@ -117,7 +117,7 @@ class DraneRoDaemon extends ZenlaRix {
       if(strRemotePort == null){
         strRemotePort = "0";
       }
-      m_nRemotePort = (new Integer(strRemotePort)).intValue();
+      m_nRemotePort = Integer.parseInt(strRemotePort);
       propFile.setProperty("RemotePort",strRemotePort);
 
       String strSecurityMode = propFile.getProperty("SecurityMode");
@@ -125,21 +125,21 @@ class DraneRoDaemon extends ZenlaRix {
         strSecurityMode = "true";
       }
       propFile.setProperty("SecurityMode",strSecurityMode);
-      SetSecurityMode((new Boolean(strSecurityMode)).booleanValue());
+      SetSecurityMode(Boolean.parseBoolean(strSecurityMode));
 
       String strSyncTimeout = propFile.getProperty("SyncTimeout");
       if(strSyncTimeout == null){
         strSyncTimeout = "120";
       }
       propFile.setProperty("SyncTimeout",strSyncTimeout);
-      m_nSyncTimeout = (new Integer(strSyncTimeout)).intValue();
+      m_nSyncTimeout = Integer.parseInt(strSyncTimeout);
 
       String strPause = propFile.getProperty("Pause");
       if(strPause == null){
         strPause = "60";
       }
       propFile.setProperty("Pause",strPause);
-      m_nPause = (new Integer(strPause)).intValue();
+      m_nPause = Integer.parseInt(strPause);
 
       FileOutputStream outStream = new FileOutputStream(strFileName);
       propFile.store(outStream,null);
@@ -236,7 +236,7 @@ class DraneRoDaemon extends ZenlaRix {
       }
 
       try{
-        Thread.currentThread().sleep(25);
+        Thread.sleep(25);
       } catch (Exception e) {
         XYAPI.WriteTrace(10,e.getMessage());
       }
@@ -316,7 +316,7 @@ class DraneRoDaemon extends ZenlaRix {
 
     for(;;){
       try{
-        Thread.currentThread().sleep(m_nPause * 1000);
+        Thread.sleep(m_nPause * 1000);
 
         ProcessDirectory("");
 

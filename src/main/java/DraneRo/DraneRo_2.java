@@ -1257,7 +1257,7 @@ class DraneRo_2 extends ZenlaRix
 			strLogLevel = prop.getProperty("TraceLevel");
 			if (strLogLevel == null) strLogLevel = "10";
 			prop.setProperty("TraceLevel", strLogLevel);
-			XYAPI.SetTraceLevel((new Integer(strLogLevel)).intValue());
+			XYAPI.SetTraceLevel(Integer.parseInt(strLogLevel));
 			
 			// base directory of the shared files
 			strBaseDir = prop.getProperty("BaseDir");
@@ -1291,7 +1291,7 @@ class DraneRo_2 extends ZenlaRix
 				if (strDeleteAll == null) strDeleteAll = "false";
 				prop.setProperty("DeleteAll", strDeleteAll);
 				
-				if ((new Boolean(strDeleteAll)).booleanValue())
+				if (Boolean.parseBoolean(strDeleteAll))
 				{
 					ClearDirectory(m_dirBase);
 					XYAPI.WriteTrace(
@@ -1315,43 +1315,43 @@ class DraneRo_2 extends ZenlaRix
 			// retrieve remote server information
 			strEntry = prop.getProperty("MaxClientCount");
 			if (strEntry == null) strEntry = "100";
-			m_nMaxClientCount = (new Integer(strEntry)).intValue();
+			m_nMaxClientCount = Integer.parseInt(strEntry);
 			prop.setProperty("MaxClientCount", strEntry);
 			m_strRemoteServer = prop.getProperty("RemoteServer");
 			if (m_strRemoteServer == null) m_strRemoteServer = "";
 			prop.setProperty("RemoteServer", m_strRemoteServer);
 			strEntry = prop.getProperty("RemotePort");
 			if (strEntry == null) strEntry = "51200";
-			m_nRemotePort = (new Integer(strEntry)).intValue();
+			m_nRemotePort = Integer.parseInt(strEntry);
 			prop.setProperty("RemotePort", strEntry);
 			
 			// retrieve local server information
 			strEntry = prop.getProperty("LocalPort");
 			if (strEntry == null) strEntry = "51202";
-			m_nLocalPort = (new Integer(strEntry)).intValue();
+			m_nLocalPort = Integer.parseInt(strEntry);
 			prop.setProperty("LocalPort", strEntry);
 			
 			// get security mode
 			strSecurityMode = prop.getProperty("SecurityMode");
 			if (strSecurityMode == null) strSecurityMode = "true";
 			prop.setProperty("SecurityMode", strSecurityMode);
-			SetSecurityMode((new Boolean(strSecurityMode)).booleanValue());
+			SetSecurityMode(Boolean.parseBoolean(strSecurityMode));
 			
 			strEntry = prop.getProperty("SyncTimeout");
 			if (strEntry == null) strEntry = "120";
 			prop.setProperty("SyncTimeout", strEntry);
-			m_nSyncTimeout = (new Integer(strEntry)).intValue();
+			m_nSyncTimeout = Integer.parseInt(strEntry);
 			
 			// we publish the client list by default
 			strPublishUserList = prop.getProperty("PublishUserList");
 			if (strPublishUserList == null) strPublishUserList = "true";
 			prop.setProperty("PublishUserList", strPublishUserList);
-			PublishUserListToChild((new Boolean(strPublishUserList)).booleanValue());
+			PublishUserListToChild(Boolean.parseBoolean(strPublishUserList));
 			
 			// retrieve local server commands that ErrorHandler runs on a local server error
 			strEntry = prop.getProperty("ServerCmdCount");
 			
-	 		iCount = (strEntry == null) ? 0 : (new Integer(strEntry)).intValue();
+	 		iCount = (strEntry == null) ? 0 : Integer.parseInt(strEntry);
 			
 	 		prop.setProperty("ServerCmdCount", strEntry == null ? "0" : strEntry);
 	 		
@@ -1367,7 +1367,7 @@ class DraneRo_2 extends ZenlaRix
 	 		// retrieve local client commands
 	 		strEntry = prop.getProperty("ClientCmdCount");
 			
-	 		iCount = (strEntry == null) ? 0 : (new Integer(strEntry)).intValue();
+	 		iCount = (strEntry == null) ? 0 : Integer.parseInt(strEntry);
 			
 	 		prop.setProperty("ClientCmdCount", strEntry == null ? "0" : strEntry);
 	 		

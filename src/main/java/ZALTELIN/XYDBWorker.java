@@ -108,7 +108,7 @@ class XYDBWorker implements Runnable
 
                             try
                             {
-                                nDefaultTimeout = (new Integer(dbRequest.m_strTitle)).intValue();
+                                nDefaultTimeout = Integer.parseInt(dbRequest.m_strTitle);
                             }
                             catch (Exception ex)
                             {
@@ -246,7 +246,7 @@ class XYDBWorker implements Runnable
                     // Sleep briefly so that other requests and connections get a chance to be processed
                     try
                     {
-                        Thread.currentThread().sleep(50);  // 0.05 second
+                        Thread.sleep(50);  // 0.05 second
                     }
                     catch (Exception ex)
                     {
@@ -257,7 +257,7 @@ class XYDBWorker implements Runnable
                     // Sleep a second
                     try
                     {
-                        Thread.currentThread().sleep(1000); // 1 second
+                        Thread.sleep(1000); // 1 second
                     }
                     catch (Exception ex)
                     {

@@ -47,7 +47,7 @@ final class XYCrypt {
         for(i = j = k = 0;i < nIncrease;i++,j++,k++){
 
           // Doing MOD (% operator)
-          k2 = (  ((int)pbtCryptKey[k % pbtCryptKey.length]) & 0xffff  ) % pbtData.length;
+          k2 = (  pbtCryptKey[k % pbtCryptKey.length] & 0xffff  ) % pbtData.length;
 
           byte bt = pbtData[j % pbtData.length];
           pbtData[j % pbtData.length] = pbtData[k2];
@@ -61,7 +61,7 @@ final class XYCrypt {
         for(i = 1;i < pbtData.length;i++){
           for(j = i - 1,k = 0;(j >= 0) && (k < nSimpleModNumberOfTimes);j--,k++){
             // Doing MOD (% operator)
-            k2 = (  ((int)pbtCryptKey[pbtCryptKey.length - j % pbtCryptKey.length - 1]) & 0xffff  ) % i;
+            k2 = (  pbtCryptKey[pbtCryptKey.length - j % pbtCryptKey.length - 1] & 0xffff  ) % i;
 
             pbtData[i] ^= pbtData[k2];
           }
@@ -69,7 +69,7 @@ final class XYCrypt {
         for(i = pbtData.length - 2;i >= 0;i--){
           for(j = k = 0;((j + i + 1) < pbtData.length) && (k < nSimpleModNumberOfTimes);j++,k++){
             // Doing MOD (% operator)
-            k2 = (  ((int)pbtCryptKey[(i + 1 + j) % pbtCryptKey.length]) & 0xffff  ) % (pbtData.length - i - 1);
+            k2 = (  pbtCryptKey[(i + 1 + j) % pbtCryptKey.length] & 0xffff  ) % (pbtData.length - i - 1);
 
             pbtData[i] ^= pbtData[i + 1 + k2];
           }
@@ -83,7 +83,7 @@ final class XYCrypt {
         for(i = 0;i < pbtData.length - 1;i++){
           for(j = k = 0;((j + i + 1) < pbtData.length) && (k < nSimpleModNumberOfTimes);j++,k++){
             // Doing MOD (% operator)
-            k2 = (  ((int)pbtCryptKey[(i + 1 + j) % pbtCryptKey.length]) & 0xffff  ) % (pbtData.length - i - 1);
+            k2 = (  pbtCryptKey[(i + 1 + j) % pbtCryptKey.length] & 0xffff  ) % (pbtData.length - i - 1);
 
             pbtData[i] ^= pbtData[i + 1 + k2];
           }
@@ -91,7 +91,7 @@ final class XYCrypt {
         for(i = pbtData.length - 1;i >= 1;i--){
           for(j = i - 1,k = 0;(j >= 0) && (k < nSimpleModNumberOfTimes);j--,k++){
             // Doing MOD (% operator)
-            k2 = ((  (int)pbtCryptKey[(pbtCryptKey.length - j % pbtCryptKey.length - 1)]) & 0xffff) % i;
+            k2 = (pbtCryptKey[(pbtCryptKey.length - j % pbtCryptKey.length - 1)] & 0xffff) % i;
 
             pbtData[i] ^= pbtData[k2];
           }
@@ -104,7 +104,7 @@ final class XYCrypt {
         for(i = j = k = nIncrease - 1;i >= 0;i--,j--,k--){
 
           // Doing MOD (% operator)
-          k2 = (  ((int)pbtCryptKey[k % pbtCryptKey.length]) & 0xffff  ) % pbtData.length;
+          k2 = (  pbtCryptKey[k % pbtCryptKey.length] & 0xffff  ) % pbtData.length;
 
           byte bt = pbtData[j % pbtData.length];
           pbtData[j % pbtData.length] = pbtData[k2];

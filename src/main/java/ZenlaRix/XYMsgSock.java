@@ -123,7 +123,7 @@ class XYMsgSock implements Runnable
 				{
 					if (m_objMessenger != null)
 						m_objMessenger.ProcessMessage(this);
-					Thread.currentThread().sleep(25);
+					Thread.sleep(25);
 				}
 				catch (Exception e)
 				{

@@ -23,7 +23,7 @@ class XYReconnect implements Runnable
 					(m_objMessenger.m_bReconnect == false) ||
 					(m_objMessenger.m_bConnected == true))
 					break;
-				Thread.currentThread().sleep(
+				Thread.sleep(
 					XYAPI.GetRandomInt(m_objMessenger.m_nReconnectDelay*2000) + 1);
 				if (m_objMessenger.ConnectDirect(m_objMessenger.m_userName, m_objMessenger.m_password,
 					m_objMessenger.m_serverAddress, m_objMessenger.m_serverPort,

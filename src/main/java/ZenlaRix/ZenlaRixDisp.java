@@ -38,88 +38,88 @@ public class ZenlaRixDisp extends ZenlaRix
 			inStream.close();
 			String strTmp;
 
-			strTmp = (String)sysProps.getProperty("TraceFilePrefix");
+			strTmp = sysProps.getProperty("TraceFilePrefix");
 			if (strTmp == null)
 				strTmp = "SolreViaLog";
 			sysProps.setProperty("TraceFilePrefix", strTmp);
 			XYAPI.SetTraceFilePrefix(strTmp);
-			strTmp = (String)sysProps.getProperty("TraceLevel");
+			strTmp = sysProps.getProperty("TraceLevel");
 			if (strTmp == null)
 				strTmp = "10";
 			sysProps.setProperty("TraceLevel", strTmp);
-			XYAPI.SetTraceLevel((new Integer(strTmp)).intValue());
+			XYAPI.SetTraceLevel(Integer.parseInt(strTmp));
 
-			m_strUser = (String)sysProps.getProperty("UserID");
+			m_strUser = sysProps.getProperty("UserID");
 			if (m_strUser == null)
 				m_strUser = "SolreVia";
 			sysProps.setProperty("UserID", m_strUser);
-			m_strPassword = (String)sysProps.getProperty("Password");
+			m_strPassword = sysProps.getProperty("Password");
 			if (m_strPassword == null)
 				m_strPassword = "SolreVia";
 			sysProps.setProperty("Password", m_strPassword);
-			strTmp = (String)sysProps.getProperty("MaxClientCount");
+			strTmp = sysProps.getProperty("MaxClientCount");
 			if (strTmp == null)
 				strTmp = "1000";
-			m_nMaxClientCount = (new Integer(strTmp)).intValue();
+			m_nMaxClientCount = Integer.parseInt(strTmp);
 			sysProps.setProperty("MaxClientCount", strTmp);
-			m_strRemoteServer = (String)sysProps.getProperty("RemoteServer");
+			m_strRemoteServer = sysProps.getProperty("RemoteServer");
 			if (m_strRemoteServer == null)
 				m_strRemoteServer = "";
 			sysProps.setProperty("RemoteServer", m_strRemoteServer);
-			strTmp = (String)sysProps.getProperty("RemotePort");
+			strTmp = sysProps.getProperty("RemotePort");
 			if (strTmp == null)
 				strTmp = "51200";
-			m_nRemotePort = (new Integer(strTmp)).intValue();
+			m_nRemotePort = Integer.parseInt(strTmp);
 			sysProps.setProperty("RemotePort", strTmp);
-			strTmp = (String)sysProps.getProperty("LocalPort");
+			strTmp = sysProps.getProperty("LocalPort");
 			if (strTmp == null)
 				strTmp = "51204";
-			m_nLocalPort = (new Integer(strTmp)).intValue();
+			m_nLocalPort = Integer.parseInt(strTmp);
 			sysProps.setProperty("LocalPort", strTmp);
 
-			strTmp = (String)sysProps.getProperty("SecurityMode");
+			strTmp = sysProps.getProperty("SecurityMode");
 			if (strTmp == null)
 				strTmp = "true";
 			sysProps.setProperty("SecurityMode", strTmp);
-			SetSecurityMode((new Boolean(strTmp)).booleanValue());
-			strTmp = (String)sysProps.getProperty("PublishUserList");
+			SetSecurityMode(Boolean.parseBoolean(strTmp));
+			strTmp = sysProps.getProperty("PublishUserList");
 			if (strTmp == null)
 				strTmp = "true";
 			sysProps.setProperty("PublishUserList", strTmp);
-			PublishUserListToChild((new Boolean(strTmp)).booleanValue());
+			PublishUserListToChild(Boolean.parseBoolean(strTmp));
 
-			strTmp = (String)sysProps.getProperty("ServerCmdCount");
+			strTmp = sysProps.getProperty("ServerCmdCount");
 			int nServerCmdCount = 0;
 			if (strTmp != null)
-				nServerCmdCount = (new Integer(strTmp)).intValue();
+				nServerCmdCount = Integer.parseInt(strTmp);
 			sysProps.setProperty("ServerCmdCount", (strTmp == null)?"0":strTmp);
 			m_arrayServerCmd = new String[nServerCmdCount];
 			for (int i = 0; i < nServerCmdCount; i++)
 			{
-				m_arrayServerCmd[i] = (String)sysProps.getProperty("ServerCmd_" + i);
+				m_arrayServerCmd[i] = sysProps.getProperty("ServerCmd_" + i);
 				if (m_arrayServerCmd[i] == null)
 					m_arrayServerCmd[i] = "";
 				sysProps.setProperty("ServerCmd_" + i, m_arrayServerCmd[i]);
 			}
-			strTmp = (String)sysProps.getProperty("ClientCmdCount");
+			strTmp = sysProps.getProperty("ClientCmdCount");
 			int nClientCmdCount = 0;
 			if (strTmp != null)
-				nClientCmdCount = (new Integer(strTmp)).intValue();
+				nClientCmdCount = Integer.parseInt(strTmp);
 			sysProps.setProperty("ClientCmdCount", (strTmp == null)?"0":strTmp);
 			m_arrayClientCmd = new String[nClientCmdCount];
 			for (int i = 0; i < nClientCmdCount; i++)
 			{
-				m_arrayClientCmd[i] = (String)sysProps.getProperty("ClientCmd_" + i);
+				m_arrayClientCmd[i] = sysProps.getProperty("ClientCmd_" + i);
 				if (m_arrayClientCmd[i] == null)
 					m_arrayClientCmd[i] = "";
 				sysProps.setProperty("ClientCmd_" + i, m_arrayClientCmd[i]);
 			}
 
-			m_strClientIPAddressInclusion = (String)sysProps.getProperty("IncludingClients");
+			m_strClientIPAddressInclusion = sysProps.getProperty("IncludingClients");
 			if (m_strClientIPAddressInclusion == null)
 				m_strClientIPAddressInclusion = "";
 			sysProps.setProperty("IncludingClients", m_strClientIPAddressInclusion);
-			m_strClientIPAddressExclusion = (String)sysProps.getProperty("ExcludingClients");
+			m_strClientIPAddressExclusion = sysProps.getProperty("ExcludingClients");
 			if (m_strClientIPAddressExclusion == null)
 				m_strClientIPAddressExclusion = "";
 			sysProps.setProperty("ExcludingClients", m_strClientIPAddressExclusion);
@@ -225,7 +225,7 @@ public class ZenlaRixDisp extends ZenlaRix
 				int nType;
 				try
 				{
-					nType = (new Integer(new String(byteTitle))).intValue();
+					nType = Integer.parseInt(new String(byteTitle));
 					XYAPI.WriteTrace(20, "Register service " + nType + " for " + strName);
 				}
 				catch (Exception e)
@@ -459,7 +459,7 @@ public class ZenlaRixDisp extends ZenlaRix
 			int nSize2 = arrayName.GetSize();
 			if (nSize2 > 0)
 			{
-				nIndex = ((int)(XYAPI.GetRandomInt(32768)/4)) % nSize2;
+				nIndex = (XYAPI.GetRandomInt(32768)/4) % nSize2;
 				strName = (String)arrayName.GetAt(nIndex);
 			}
 		}
