@@ -64,7 +64,8 @@ class XYMsgSock implements Runnable
 	}
 	final void Reset()
 	{
-		if (m_objMessenger != null)
+		ZenlaRix objMessenger = m_objMessenger;	// another thread may reset it too
+		if (objMessenger != null)
 		{
 			try
 			{
@@ -87,7 +88,7 @@ class XYMsgSock implements Runnable
 			catch (Exception e)
 			{
 			}
-			m_objMessenger.OnCloseSock(m_nClientID);
+			objMessenger.OnCloseSock(m_nClientID);
 			m_sock = null;
 			m_objInStream = null;
 			m_objOutStream = null;
