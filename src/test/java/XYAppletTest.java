@@ -28,7 +28,7 @@ class XYAppletTest
 	static void Network() throws Exception
 	{
 		System.setOut(new PrintStream(outPage, true));
-		XYTestNode.Root(52500, true, "applet", "applet");
+		XYTestNode.Root(31500, true, "applet", "applet");
 		// the peer answers code 5 with "Re: " and the title
 		objPeer = new XYTestNode()
 		{
@@ -40,7 +40,7 @@ class XYAppletTest
 			}
 		};
 		objPeer.SetSecurityMode(true);
-		objPeer.ConnectDirect("peer", "peer", "", 52500, 0, 0, 16);
+		objPeer.ConnectDirect("peer", "peer", "", 31500, 0, 0, 16);
 	}
 
 	@AfterAll
@@ -64,13 +64,13 @@ class XYAppletTest
 	@Order(1)
 	void InitConnectsOnceForAllApplets()
 	{
-		assertEquals("Failed to connect to XYSystem as applet", Host(52509).m_applet.m_xyLabel.getText());
+		assertEquals("Failed to connect to XYSystem as applet", Host(31509).m_applet.m_xyLabel.getText());
 		assertTrue(Printed("onError(1, "));
-		applet = Host(52500).m_applet;
+		applet = Host(31500).m_applet;
 		strApplet = applet.GetUserIdentifier();
 		assertEquals("Connected to XYSystem as " + strApplet, applet.m_xyLabel.getText());
 		assertTrue(strApplet.startsWith("applet@"));
-		assertEquals("Already connected to XYSystem", Host(52500).m_applet.m_xyLabel.getText());
+		assertEquals("Already connected to XYSystem", Host(31500).m_applet.m_xyLabel.getText());
 	}
 
 	@Test

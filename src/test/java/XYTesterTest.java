@@ -13,16 +13,16 @@ class XYTesterTest
 {
 	static File fileFirst, fileSecond, fileServed;
 
-	// tester@1. listens on 52102 and serves tester@1.1.; tester@2. is its sibling under XYRoot
+	// tester@1. listens on 31102 and serves tester@1.1.; tester@2. is its sibling under XYRoot
 	@BeforeAll
 	static void Network() throws Exception
 	{
-		Root(52100, true);
-		fileFirst = Start("XYTester", "", "52100", "52102", "true");
+		Root(31100, true);
+		fileFirst = Start("XYTester", "", "31100", "31102", "true");
 		assertTrue(WaitOutput(fileFirst, "Connected", 20));
-		fileSecond = Start("XYTester", "", "52100", "0", "true");
+		fileSecond = Start("XYTester", "", "31100", "0", "true");
 		assertTrue(WaitOutput(fileSecond, "Connected", 20));
-		fileServed = Start("XYTester", "", "52102", "0", "true");
+		fileServed = Start("XYTester", "", "31102", "0", "true");
 	}
 
 	@Test
@@ -46,15 +46,15 @@ class XYTesterTest
 	@Test
 	void StressTestersUnderTwoServersGetRepliesAndBroadcasts() throws Exception
 	{
-		Root(52110, true);
+		Root(31110, true);
 		for (int i = 1; i <= 2; i++)
 		{
 			XYStressTester objServer = new XYStressTester();
 			objServer.SetSecurityMode(true);
-			assertTrue(objServer.ConnectDirect("server" + i, "", "", 52110, 52110 + i, 10, 32));
+			assertTrue(objServer.ConnectDirect("server" + i, "", "", 31110, 31110 + i, 10, 32));
 		}
-		File fileOne = Start("XYStressTester", "stress1", "stress1", "", "52111");
-		File fileTwo = Start("XYStressTester", "stress2", "stress2", "", "52112");
+		File fileOne = Start("XYStressTester", "stress1", "stress1", "", "31111");
+		File fileTwo = Start("XYStressTester", "stress2", "stress2", "", "31112");
 		assertTrue(WaitOutput(fileOne, "Text message from stress2@2.1., 1, Reply, This is a reply", 30), Read(fileOne));
 		assertTrue(WaitOutput(fileOne, "Binary message from stress2@2.1., 1, This is a reply", 30));
 		assertTrue(WaitOutput(fileOne, "Broadcast text message from stress2@2.1., 0, Test broadcast text message", 30));

@@ -20,19 +20,19 @@ class DraneRoTest
 	static XYTestNode objClient;
 	static String strMain, strReplica;
 
-	// the main server DraneRo listens on 52301, the replica on 52302, both under XYRoot on 52300
+	// the main server DraneRo listens on 31301, the replica on 31302, both under XYRoot on 31300
 	@BeforeAll
 	static void Network() throws Exception
 	{
-		XYTestNode.Root(52300, true, "client", "client", "DraneRoDaemon", "DraneRoDaemon");
+		XYTestNode.Root(31300, true, "client", "client", "DraneRoDaemon", "DraneRoDaemon");
 		dirMain = Files.createTempDirectory("xytest").toFile();
 		dirReplica = Files.createTempDirectory("xytest").toFile();
 		new File(dirReplica, "old/stale.txt").getParentFile().mkdirs();
 		Files.write(new File(dirReplica, "old/stale.txt").toPath(), "stale".getBytes());
-		DraneRo_2.main(new String[] {Ini("BaseDir=" + dirMain, "RemotePort=52300", "LocalPort=52301")});
-		DraneRo_2.main(new String[] {Ini("BaseDir=" + dirReplica, "RemotePort=52300", "LocalPort=52302",
+		DraneRo_2.main(new String[] {Ini("BaseDir=" + dirMain, "RemotePort=31300", "LocalPort=31301")});
+		DraneRo_2.main(new String[] {Ini("BaseDir=" + dirReplica, "RemotePort=31300", "LocalPort=31302",
 			"UserID=Replica", "MainServerUserID=DraneRo", "DeleteAll=true")});
-		objClient = Connect("client", 52300, 0, true);
+		objClient = Connect("client", 31300, 0, true);
 		assertTrue(WaitFor(() -> objClient.FindUser("Replica") != null, 10));
 		strMain = objClient.FindUser("DraneRo");
 		strReplica = objClient.FindUser("Replica");
@@ -86,7 +86,7 @@ class DraneRoTest
 	{
 		XYTestNode objEmpty = new XYTestNode();
 		objEmpty.SetSecurityMode(true);
-		assertFalse(objEmpty.ConnectDirect("client", "", "", 52301, 0, 0, 16));
+		assertFalse(objEmpty.ConnectDirect("client", "", "", 31301, 0, 0, 16));
 	}
 
 	@Test
@@ -116,7 +116,7 @@ class DraneRoTest
 	void ReplicaWithoutMainServerStops() throws Exception
 	{
 		RuntimeException e = assertThrows(RuntimeException.class, () -> DraneRo_2.main(new String[] {
-			Ini("BaseDir=" + dirReplica, "RemotePort=52300", "LocalPort=52303", "UserID=Lost", "MainServerUserID=NoMain")}));
+			Ini("BaseDir=" + dirReplica, "RemotePort=31300", "LocalPort=31303", "UserID=Lost", "MainServerUserID=NoMain")}));
 		assertEquals("Main server not found.", e.getMessage());
 	}
 
@@ -131,7 +131,7 @@ class DraneRoTest
 		Files.write(new File(dirMain, "in/blocked").toPath(), "".getBytes());
 		new File(dirInput, "in/blocked").mkdir();
 		Files.write(new File(dirInput, "in/blocked/e.txt").toPath(), "kept".getBytes());
-		String strIni = Ini("InputDir=" + dirInput, "MainServerUserID=DraneRo", "RemotePort=52301", "Pause=1");
+		String strIni = Ini("InputDir=" + dirInput, "MainServerUserID=DraneRo", "RemotePort=31301", "Pause=1");
 		Thread thread = new Thread(() ->
 		{
 			try
@@ -154,7 +154,7 @@ class DraneRoTest
 	void DaemonWithoutMainServerStopsAndLeavesTheNetwork() throws Exception
 	{
 		String strIni = Ini("InputDir=" + Files.createTempDirectory("xytest"), "UserID=LostDaemon",
-			"MainServerUserID=NoMain", "RemotePort=52300");
+			"MainServerUserID=NoMain", "RemotePort=31300");
 		RuntimeException e = assertThrows(RuntimeException.class, () -> DraneRoDaemon.main(new String[] {strIni}));
 		assertEquals("Main server not found.", e.getMessage());
 		Thread.sleep(2000);

@@ -19,16 +19,16 @@ class SolreViaTest
 	static String strIni, strDispatcher;
 	static File fileClientCmd;
 
-	// SolreVia on 52201 under the XYRoot stand-in on 52200, in security mode
+	// SolreVia on 31201 under the XYRoot stand-in on 31200, in security mode
 	@BeforeAll
 	static void Network() throws Exception
 	{
-		XYTestNode.Root(52200, true, "client", "client", "provider", "provider");
+		XYTestNode.Root(31200, true, "client", "client", "provider", "provider");
 		fileClientCmd = new File(File.createTempFile("xytest", ".cmd").getPath() + ".ran");
-		strIni = Ini("RemotePort=52200", "LocalPort=52201", "ClientCmdCount=1",
+		strIni = Ini("RemotePort=31200", "LocalPort=31201", "ClientCmdCount=1",
 			"ClientCmd_0=touch " + fileClientCmd.getPath());
 		SolreVia_2.main(new String[] {strIni});
-		XYTestNode objClient = Connect("client", 52201, 0, true);
+		XYTestNode objClient = Connect("client", 31201, 0, true);
 		assertTrue(WaitFor(() -> objClient.FindUser("SolreVia") != null, 10));
 		strDispatcher = objClient.FindUser("SolreVia");
 	}
@@ -36,7 +36,7 @@ class SolreViaTest
 	static XYTestNode Provider(XYTestNode objProvider, int nService)
 	{
 		objProvider.SetSecurityMode(true);
-		objProvider.ConnectDirect("provider", "provider", "", 52201, 0, 0, 16);
+		objProvider.ConnectDirect("provider", "provider", "", 31201, 0, 0, 16);
 		assertEquals("SolreViaOK", objProvider.Ask(strDispatcher, "" + nService, "", -2006000001, 10)[0]);
 		return objProvider;
 	}
@@ -74,7 +74,7 @@ class SolreViaTest
 				ReplySyncBinaryMsg(nSenderMsgID, byteFrom, byteFrom, nCode);
 			}
 		}, 7);
-		XYTestNode objClient = Connect("client", 52201, 0, true);
+		XYTestNode objClient = Connect("client", 31201, 0, true);
 		assertArrayEquals(new String[] {"answer", objClient.GetUser(-1)}, objClient.Ask(strDispatcher, "", "question", 7, 10));
 		int nID = objClient.SendSyncBinaryMsg(strDispatcher.getBytes(), "data".getBytes(), 7, 10);
 		assertEquals(objClient.GetUser(-1), new String(objClient.GetMsgData(objClient.GetMsgIndexWithSenderMsgID(nID))));
@@ -84,7 +84,7 @@ class SolreViaTest
 	void UnreachableProviderIsDroppedAndClientCommandsRun()
 	{
 		Provider(new XYTestNode(), 9).Close(XYConst.XYCloseAll);
-		XYTestNode objClient = Connect("client", 52201, 0, true);
+		XYTestNode objClient = Connect("client", 31201, 0, true);
 		assertTrue(objClient.SendTextMsg(strDispatcher.getBytes(), "".getBytes(), "".getBytes(), 9));
 		assertTrue(WaitFor(() -> fileClientCmd.exists(), 10));
 	}
@@ -92,30 +92,30 @@ class SolreViaTest
 	@Test
 	void ClientsAreRefusedOrAdmittedByTheirAddress() throws Exception
 	{
-		SolreVia_2.main(new String[] {Ini("RemotePort=52200", "LocalPort=52202", "ExcludingClients=127.0.0.1")});
-		SolreVia_2.main(new String[] {Ini("RemotePort=52200", "LocalPort=52203", "IncludingClients=127.0.0.2;127.0.0.1")});
-		SolreVia_2.main(new String[] {Ini("RemotePort=52200", "LocalPort=52204", "IncludingClients=127.0.0.11")});
-		assertFalse(Connect("client", 52202, 0, true).GetUser(-1).contains("@"));
-		assertTrue(Connect("client", 52203, 0, true).GetUser(-1).contains("@"));
-		assertFalse(Connect("client", 52204, 0, true).GetUser(-1).contains("@"));
+		SolreVia_2.main(new String[] {Ini("RemotePort=31200", "LocalPort=31202", "ExcludingClients=127.0.0.1")});
+		SolreVia_2.main(new String[] {Ini("RemotePort=31200", "LocalPort=31203", "IncludingClients=127.0.0.2;127.0.0.1")});
+		SolreVia_2.main(new String[] {Ini("RemotePort=31200", "LocalPort=31204", "IncludingClients=127.0.0.11")});
+		assertFalse(Connect("client", 31202, 0, true).GetUser(-1).contains("@"));
+		assertTrue(Connect("client", 31203, 0, true).GetUser(-1).contains("@"));
+		assertFalse(Connect("client", 31204, 0, true).GetUser(-1).contains("@"));
 	}
 
 	@Test
 	void XYRootChecksTheClientsCredentials()
 	{
-		assertTrue(Connect("client", 52201, 0, true).GetUser(-1).contains("@"));
-		assertFalse(Connect("stranger", 52201, 0, true).GetUser(-1).contains("@"));
+		assertTrue(Connect("client", 31201, 0, true).GetUser(-1).contains("@"));
+		assertFalse(Connect("stranger", 31201, 0, true).GetUser(-1).contains("@"));
 		XYTestNode objEmpty = new XYTestNode();
 		objEmpty.SetSecurityMode(true);
-		assertFalse(objEmpty.ConnectDirect("client", "", "", 52201, 0, 0, 16));
+		assertFalse(objEmpty.ConnectDirect("client", "", "", 31201, 0, 0, 16));
 	}
 
 	@Test
 	void LosingXYRootRunsTheServerCommands() throws Exception
 	{
-		XYTestNode objRoot = Connect("XYRoot", 0, 52205, false);
+		XYTestNode objRoot = Connect("XYRoot", 0, 31205, false);
 		File fileServerCmd = new File(fileClientCmd.getPath() + ".server");
-		SolreVia_2.main(new String[] {Ini("RemotePort=52205", "LocalPort=52206", "SecurityMode=false",
+		SolreVia_2.main(new String[] {Ini("RemotePort=31205", "LocalPort=31206", "SecurityMode=false",
 			"ServerCmdCount=1", "ServerCmd_0=touch " + fileServerCmd.getPath())});
 		objRoot.Close(XYConst.XYCloseAll);
 		assertTrue(WaitFor(() -> fileServerCmd.exists(), 10));

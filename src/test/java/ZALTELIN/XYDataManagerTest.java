@@ -17,11 +17,11 @@ class XYDataManagerTest
 	@BeforeAll
 	static void Gateway() throws Exception
 	{
-		XYTestNode.Root(52400, false);
-		XYTestNode.Main("ZALTELIN.XYDataManager", XYTestNode.Ini("RemotePort=52400", "SecurityMode=false",
+		XYTestNode.Root(31400, false);
+		XYTestNode.Main("ZALTELIN.XYDataManager", XYTestNode.Ini("RemotePort=31400", "SecurityMode=false",
 			"Driver=org.h2.Driver", "DataSource=jdbc:h2:mem:xytest;DB_CLOSE_DELAY=-1", "WorkerCount=2"));
-		objClient = Connect("client", 52400, 0, false);
-		objOther = Connect("other", 52400, 0, false);
+		objClient = Connect("client", 31400, 0, false);
+		objOther = Connect("other", 31400, 0, false);
 		assertTrue(WaitFor(() -> objClient.FindUser("ZALTELIN") != null, 10));
 		strGateway = objClient.FindUser("ZALTELIN");
 		Ask(objClient, "CREATE TABLE ITEM(ID INT PRIMARY KEY, NAME VARCHAR(20))", "", -2003000002);

@@ -22,14 +22,14 @@ class ZenlaRixTest
 	@Test
 	void SecureLinksScrambleTheirDataAndRefuseAnUnsecuredPeer() throws Exception
 	{
-		Connect("XYRoot", 0, 52120, true);
+		Connect("XYRoot", 0, 31120, true);
 		ByteArrayOutputStream objWire = new ByteArrayOutputStream();
-		ServerSocket objRelay = new ServerSocket(52121, 5, InetAddress.getLoopbackAddress());
+		ServerSocket objRelay = new ServerSocket(31121, 5, InetAddress.getLoopbackAddress());
 		new Thread(() ->
 		{
 			try
 			{
-				Socket sockIn = objRelay.accept(), sockOut = new Socket((String)null, 52120);
+				Socket sockIn = objRelay.accept(), sockOut = new Socket((String)null, 31120);
 				Pump(sockIn.getInputStream(), sockOut.getOutputStream(), objWire);
 				Pump(sockOut.getInputStream(), sockIn.getOutputStream(), objWire);
 			}
@@ -37,7 +37,7 @@ class ZenlaRixTest
 			{
 			}
 		}).start();
-		XYTestNode objSender = Connect("sender", 52121, 0, true), objReceiver = Connect("receiver", 52120, 0, true);
+		XYTestNode objSender = Connect("sender", 31121, 0, true), objReceiver = Connect("receiver", 31120, 0, true);
 		assertTrue(objSender.SendTextMsg(objReceiver.GetUser(-1).getBytes(), "Title".getBytes(),
 			"SECRET-TEXT-1".getBytes(), 0));
 		assertTrue(WaitFor(() -> objReceiver.GetMsgCount() == 1, 10));
@@ -46,8 +46,8 @@ class ZenlaRixTest
 		assertFalse(objWire.toString().contains("SECRET-TEXT-1"));
 		assertFalse(objWire.toString().contains("sender"));
 
-		Connect("XYRoot", 0, 52122, false);
-		XYTestNode objSecure = Connect("secure", 52122, 0, true);
+		Connect("XYRoot", 0, 31122, false);
+		XYTestNode objSecure = Connect("secure", 31122, 0, true);
 		assertFalse(objSecure.GetUser(-1).contains("@"));
 		assertTrue(objSecure.HasError(XYConst.nXYErrorSecurity));
 	}
@@ -77,12 +77,12 @@ class ZenlaRixTest
 	@Test
 	void ClientWithReconnectDelayConnectsAgainAfterItsServerRestartsButNotAfterAShutdown() throws Exception
 	{
-		XYTestNode objRoot = Connect("XYRoot", 0, 52130, false);
-		XYTestNode objClient = Connect("client", 52130, 0, false);
+		XYTestNode objRoot = Connect("XYRoot", 0, 31130, false);
+		XYTestNode objClient = Connect("client", 31130, 0, false);
 		objClient.SetReconnectDelay(1);
 		objRoot.Close(XYConst.XYCloseAll);
 		assertTrue(WaitFor(() -> objClient.HasError(XYConst.nXYErrorServerClosed), 10));
-		XYTestNode objRestarted = Connect("XYRoot", 0, 52130, false);
+		XYTestNode objRestarted = Connect("XYRoot", 0, 31130, false);
 		assertTrue(WaitFor(() -> objClient.GetUser(-1).equals("client@1."), 30));
 		objRestarted.Shutdown(1);
 		assertTrue(WaitFor(() -> objClient.GetUser(-1).equals("client"), 10));
@@ -93,10 +93,10 @@ class ZenlaRixTest
 	@Test
 	void MessagesAreRoutedDownUpOrRefused()
 	{
-		XYTestNode objRoot = Connect("XYRoot", 0, 52140, false);
-		XYTestNode objServer = Connect("server", 52140, 52141, false);
-		XYTestNode objChild = Connect("child", 52141, 0, false);
-		XYTestNode objOther = Connect("other", 52140, 0, false);
+		XYTestNode objRoot = Connect("XYRoot", 0, 31140, false);
+		XYTestNode objServer = Connect("server", 31140, 31141, false);
+		XYTestNode objChild = Connect("child", 31141, 0, false);
+		XYTestNode objOther = Connect("other", 31140, 0, false);
 		assertEquals("child@1.1.", objChild.GetUser(-1));
 		assertTrue(WaitFor(() -> objOther.GetUserCount() == 4, 10));
 
@@ -124,16 +124,16 @@ class ZenlaRixTest
 					Close(nClientID);
 			}
 		};
-		objRoot.ConnectDirect("XYRoot", "", "", 0, 52150, 100, 16);
-		XYTestNode objServer = Connect("server", 52150, 52151, false);
-		Connect("child", 52151, 0, false);
-		XYTestNode objOther = Connect("other", 52150, 0, false);
+		objRoot.ConnectDirect("XYRoot", "", "", 0, 31150, 100, 16);
+		XYTestNode objServer = Connect("server", 31150, 31151, false);
+		Connect("child", 31151, 0, false);
+		XYTestNode objOther = Connect("other", 31150, 0, false);
 		assertTrue(WaitFor(() -> objOther.FindUser("child") != null, 10));
 		objServer.Close(XYConst.XYCloseAll);
 		assertTrue(WaitFor(() -> objOther.GetUserCount() == 2, 10));
 		assertNull(objOther.FindUser("server"));
 
-		assertFalse(Connect("intruder", 52150, 0, false).GetUser(-1).contains("@"));
+		assertFalse(Connect("intruder", 31150, 0, false).GetUser(-1).contains("@"));
 
 		Socket sock = objRoot.m_tableSock.get(2).m_sock;
 		sock.shutdownOutput();		// the link can no longer be written to
